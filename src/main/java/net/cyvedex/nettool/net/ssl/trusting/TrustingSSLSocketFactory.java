@@ -15,7 +15,7 @@ public class TrustingSSLSocketFactory extends SSLSocketFactory {
 	private SSLSocketFactory getImpl() {
 		if (impl == null) {
 			try {
-				sslContext = SSLContext.getInstance("SSLv3");
+				sslContext = SSLContext.getInstance("TLS");
 				TrustingX509TrustManager[] tms = new TrustingX509TrustManager[] {
 					new TrustingX509TrustManager()
 				};

@@ -1,0 +1,122 @@
+package net.cyvedex.nettool.net.tunnel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+
+import javax.net.ServerSocketFactory;
+import javax.net.SocketFactory;
+
+import org.junit.Test;
+
+import net.cyvedex.nettool.Globals;
+
+/**
+ * Starts the tunnel server through its main, as the command line does, between a client socket
+ * and a local endpoint server socket.
+ */
+public class TunnelServerTest {
+
+	private static int freePort() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+
+	private static Socket connect(SocketFactory sf, int port) throws Exception {
+		for (int i = 0; ; i++) {
+			try {
+				return sf.createSocket("127.0.0.1", port);
+			} catch (java.net.ConnectException e) {
+				if (i > 50) throw e;
+				Thread.sleep(100);
+			}
+		}
+	}
+
+	private static String read(InputStream in, int length) throws Exception {
+		final byte[] b = new byte[length];
+		int off = 0;
+		while (off < length) {
+			final int n = in.read(b, off, length - off);
+			if (n == -1) break;
+			off += n;
+		}
+		return new String(b, 0, off, StandardCharsets.US_ASCII);
+	}
+
+	private void relayBothWaysThenClose(boolean ssl) throws Exception {
+		final ServerSocketFactory endpointFactory = ssl
+				? Globals.CONFIG.getSslManager().getSSLServerSocketFactory() : ServerSocketFactory.getDefault();
+		final SocketFactory clientFactory = ssl
+				? Globals.CONFIG.getSslManager().getSSLSocketFactory() : SocketFactory.getDefault();
+		try (ServerSocket endpoint = endpointFactory.createServerSocket(0)) {
+			endpoint.setSoTimeout(10000);
+			final int listenPort = freePort();
+			TunnelServer.main(new String[] { "-listen.port=" + listenPort, "-listen.ssl=" + ssl,
+					"-tunnel.address=127.0.0.1", "-tunnel.port=" + endpoint.getLocalPort(), "-tunnel.ssl=" + ssl });
+
+			try (Socket client = connect(clientFactory, listenPort)) {
+				client.setSoTimeout(10000);
+				client.getOutputStream().write("ping".getBytes(StandardCharsets.US_ASCII));
+				client.getOutputStream().flush();
+				try (Socket accepted = endpoint.accept()) {
+					accepted.setSoTimeout(10000);
+					assertEquals("ping", read(accepted.getInputStream(), 4));
+					accepted.getOutputStream().write("pong".getBytes(StandardCharsets.US_ASCII));
+					accepted.getOutputStream().flush();
+					assertEquals("pong", read(client.getInputStream(), 4));
+
+					// the endpoint closing ends the client's side
+					accepted.close();
+					assertEquals(-1, client.getInputStream().read());
+				}
+			}
+		}
+	}
+
+	@Test
+	public void relaysPlainTraffic() throws Exception {
+		relayBothWaysThenClose(false);
+	}
+
+	@Test
+	public void relaysSslTrafficOnBothSides() throws Exception {
+		relayBothWaysThenClose(true);
+	}
+
+	@Test
+	public void clientCloseEndsTheEndpointConnection() throws Exception {
+		try (ServerSocket endpoint = new ServerSocket(0)) {
+			endpoint.setSoTimeout(10000);
+			final int listenPort = freePort();
+			TunnelServer.main(new String[] { "-listen.port=" + listenPort, "-tunnel.address=127.0.0.1",
+					"-tunnel.port=" + endpoint.getLocalPort() });
+			final Socket client = connect(SocketFactory.getDefault(), listenPort);
+			try (Socket accepted = endpoint.accept()) {
+				accepted.setSoTimeout(10000);
+				client.close();
+				assertEquals(-1, accepted.getInputStream().read());
+			}
+		}
+	}
+
+	@Test
+	public void badArgumentsPrintTheUsage() {
+		final PrintStream out = System.out;
+		final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(buffer));
+		try {
+			TunnelServer.main(new String[] { "-listen.port" });
+		} finally {
+			System.setOut(out);
+		}
+		assertTrue(buffer.toString().contains("usage:"));
+	}
+}
