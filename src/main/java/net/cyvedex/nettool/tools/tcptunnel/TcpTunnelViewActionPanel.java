@@ -95,6 +95,10 @@ public class TcpTunnelViewActionPanel {
 		
 		rightEastPanel.add(Box.createHorizontalStrut(12));
 		rightEastPanel.add(connectButton);
+		rightEastPanel.add(Box.createHorizontalStrut(5));
+		rightEastPanel.add(restartTunnelButton);
+		rightEastPanel.add(Box.createHorizontalStrut(5));
+		rightEastPanel.add(switchOrientationButton);
 
 		// Adds a 10 pixel trailing gap after the SSL checkbox, separating it from the connect
 		// button panel.
