@@ -31,6 +31,7 @@ import javax.swing.text.DefaultEditorKit;
 import net.cyvedex.nettool.Globals;
 import net.cyvedex.nettool.main.model.ToolModel;
 import net.cyvedex.nettool.main.model.ToolModelListener;
+import net.cyvedex.nettool.net.tunnel.TunnelFactory;
 import net.cyvedex.nettool.tools.httpclient.controller.HttpClientController;
 import net.cyvedex.nettool.tools.tcptunnel.TcpTunnelController;
 import net.cyvedex.nettool.util.StringUtils;
@@ -223,6 +224,16 @@ public class MainController implements ToolModelListener {
 		newHttpClientAction.putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_H, Event.CTRL_MASK));
 		this.view.getMenus().getNewHttpClientMenuItem().setAction(newHttpClientAction);
 
+		// New HTTP proxy
+		Action newHttpProxyAction = new AbstractAction() {
+			public void actionPerformed(ActionEvent e) {
+				executeNewHttpProxyAction();
+			}
+		};
+		newHttpProxyAction.putValue(Action.NAME, "New HTTP Proxy");
+		newHttpProxyAction.putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_P, Event.CTRL_MASK));
+		this.view.getMenus().getAddHttpProxyMenuItem().setAction(newHttpProxyAction);
+
 		// Close tab
 		Action closeCurrentTabAction = new AbstractAction() {
 			public void actionPerformed(ActionEvent e) {
@@ -326,6 +337,22 @@ public class MainController implements ToolModelListener {
 	private void executeNewTcpTunnelAction() {
 		TcpTunnelController tunnelController = new TcpTunnelController(this);
 		this.addTool(tunnelController, false);
+	}
+
+	/**
+	 * A tunnel tab whose server takes each connection's endpoint from its HTTP request.
+	 */
+	private void executeNewHttpProxyAction() {
+		TcpTunnelController proxyController = new TcpTunnelController(this) {
+			protected TunnelFactory getTunnelFactory() {
+				return getHttpProxyTunnelFactory();
+			}
+
+			public String getName() {
+				return "HTTP Proxy";
+			}
+		};
+		this.addTool(proxyController, false);
 	}
 
 	private void executeNewHttpClientAction() {

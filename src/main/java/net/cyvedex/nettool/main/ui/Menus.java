@@ -48,7 +48,6 @@ public class Menus {
 		this.menuBar.add(editMenu);
 
 		this.newHttpClientMenuItem = new JMenuItem("New HTTP Client", KeyEvent.VK_H);
-		// The proxy item is created and exposed by a getter but never added to a menu here.
 		this.addHttpProxyMenuItem = new JMenuItem("New HTTP Proxy", KeyEvent.VK_P);
 		this.newTcpTunnelMenuItem = new JMenuItem("New Tunnel", KeyEvent.VK_T);
 		this.closeCurrentTabMenuItem = new JMenuItem("Close Tab", KeyEvent.VK_W);
@@ -62,6 +61,7 @@ public class Menus {
 		// File
 		this.fileMenu.add(this.newTcpTunnelMenuItem);
 		this.fileMenu.add(this.newHttpClientMenuItem);
+		this.fileMenu.add(this.addHttpProxyMenuItem);
 		this.fileMenu.addSeparator();
 		this.fileMenu.add(this.closeCurrentTabMenuItem);
 		this.fileMenu.addSeparator();

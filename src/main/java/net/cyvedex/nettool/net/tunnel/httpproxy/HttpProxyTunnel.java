@@ -5,12 +5,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.SequenceInputStream;
 
+import javax.net.SocketFactory;
+
 import net.cyvedex.nettool.net.tunnel.GenericTcpTunnel;
 
 public class HttpProxyTunnel extends GenericTcpTunnel {
 
-    public HttpProxyTunnel(HttpProxyTunnelConfig config) {
-        super(config, config.getOriginSocket(), null);
+    public HttpProxyTunnel(HttpProxyTunnelConfig config, SocketFactory socketFactory) {
+        super(config, config.getOriginSocket(), socketFactory);
     }
 
     private HttpProxyTunnelConfig getHttpProxyTunnelConfig() {

@@ -17,14 +17,14 @@ public class HttpProxyTunnelFactory implements TunnelFactory {
     }
 
     /**
-     * Each accepted origin socket gets its own config and tunnel; the socket factory argument is
-     * not passed on.
+     * Each accepted origin socket gets its own config and tunnel, which connects to the endpoint
+     * through the given socket factory.
      */
     public Tunnel getTunnel(Socket originSocket, SocketFactory socketFactory)
             throws IOException {
         HttpProxyTunnelConfig tunnelConfig = new HttpProxyTunnelConfig(
                 listenPort, originSocket);
-        return new HttpProxyTunnel(tunnelConfig);
+        return new HttpProxyTunnel(tunnelConfig, socketFactory);
     }
 
 }
