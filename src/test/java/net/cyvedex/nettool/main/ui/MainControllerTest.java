@@ -9,24 +9,15 @@ import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
+import net.cyvedex.nettool.TestSupport;
 import net.cyvedex.nettool.tools.httpclient.controller.HttpClientController;
 import net.cyvedex.nettool.tools.tcptunnel.TcpTunnelController;
 
 public class MainControllerTest {
 
-	/**
-	 * Starts the desktop tool once for the test run, as its main does.
-	 */
-	public static MainController startOnce() throws Exception {
-		SwingUtilities.invokeAndWait(() -> {
-			if (MainController.getInstance() == null) MainController.start();
-		});
-		return MainController.getInstance();
-	}
-
 	@Test
 	public void startShowsTheWindowWithHttpClientAndTunnelTabs() throws Exception {
-		final MainController main = startOnce();
+		final MainController main = TestSupport.startMain();
 		SwingUtilities.invokeAndWait(() -> {
 			assertTrue(main.getView().getFrame().isVisible());
 			final JTabbedPane tabs = main.getView().getTabbedPane();

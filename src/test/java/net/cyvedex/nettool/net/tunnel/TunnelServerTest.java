@@ -1,10 +1,12 @@
 package net.cyvedex.nettool.net.tunnel;
 
+import static net.cyvedex.nettool.TestSupport.connect;
+import static net.cyvedex.nettool.TestSupport.freePort;
+import static net.cyvedex.nettool.TestSupport.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -23,34 +25,6 @@ import net.cyvedex.nettool.Globals;
  */
 public class TunnelServerTest {
 
-	private static int freePort() throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
-		}
-	}
-
-	private static Socket connect(SocketFactory sf, int port) throws Exception {
-		for (int i = 0; ; i++) {
-			try {
-				return sf.createSocket("127.0.0.1", port);
-			} catch (java.net.ConnectException e) {
-				if (i > 50) throw e;
-				Thread.sleep(100);
-			}
-		}
-	}
-
-	private static String read(InputStream in, int length) throws Exception {
-		final byte[] b = new byte[length];
-		int off = 0;
-		while (off < length) {
-			final int n = in.read(b, off, length - off);
-			if (n == -1) break;
-			off += n;
-		}
-		return new String(b, 0, off, StandardCharsets.US_ASCII);
-	}
-
 	private void relayBothWaysThenClose(boolean ssl) throws Exception {
 		final ServerSocketFactory endpointFactory = ssl
 				? Globals.CONFIG.getSslManager().getSSLServerSocketFactory() : ServerSocketFactory.getDefault();
@@ -63,7 +37,6 @@ public class TunnelServerTest {
 					"-tunnel.address=127.0.0.1", "-tunnel.port=" + endpoint.getLocalPort(), "-tunnel.ssl=" + ssl });
 
 			try (Socket client = connect(clientFactory, listenPort)) {
-				client.setSoTimeout(10000);
 				client.getOutputStream().write("ping".getBytes(StandardCharsets.US_ASCII));
 				client.getOutputStream().flush();
 				try (Socket accepted = endpoint.accept()) {
