@@ -64,6 +64,7 @@ public class HttpTxModelExporter {
 	private static final String XML_METHOD = "method";
 	private static final String XML_REQUEST_LINE = "request-line";
 	private static final String NEWLINE = "\n";
+	private static final String CRLF = "\r\n";
 	private static final String XML_URL = "url";
 	private static final String XML_HTTP_REQUEST = "http-request";
 	private static final String XML_PROXY = "proxy";
@@ -97,9 +98,6 @@ public class HttpTxModelExporter {
 		}
 	}
 	
-	/**
-	 * requestAsBytes has no case here and reaches the default branch.
-	 */
 	public void export(HttpTxModel httpTxModel, OutputStream outputStream, ExportType exportType) throws Exception {
 		switch (exportType) {
 			case requestAsXml: 
@@ -111,10 +109,30 @@ public class HttpTxModelExporter {
 			case responseBodyAsBytes:
 				doByteOutput(httpTxModel, outputStream, exportType);
 				break;
+			case requestAsBytes:
+				doRequestByteOutput(httpTxModel, outputStream);
+				break;
 			default: throw new UnsupportedOperationException("This method not yet implemented: " + exportType);
 		}
 	}
 	
+	/**
+	 * Writes the request as it goes on the wire: request line, headers, a blank line, then the
+	 * body of a method that carries one.
+	 */
+	private void doRequestByteOutput(HttpTxModel httpTxModel, OutputStream outputStream) throws Exception {
+		HttpTxRequestModel request = httpTxModel.getRequest();
+		StringBuilder sb = new StringBuilder(request.getRequestLine().toString()).append(CRLF);
+		for (HttpHeader header : request.getRequestHttpHeaders()) {
+			sb.append(header.getName()).append(": ").append(header.getValue()).append(CRLF);
+		}
+		sb.append(CRLF);
+		outputStream.write(EncodingUtil.getAsciiBytes(sb.toString()));
+		if (request.getMethod().hasEntityBody() && request.getRequestEntity() != null) {
+			outputStream.write(request.getRequestEntity().getBytes());
+		}
+	}
+
 	private void doByteOutput(HttpTxModel httpTxModel, OutputStream outputStream, ExportType exportType) throws Exception {
 		// A negative end timestamp means the transaction has no result yet. Nothing is written and
 		// the stream is left untouched.

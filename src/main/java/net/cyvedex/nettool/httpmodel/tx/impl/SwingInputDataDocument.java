@@ -92,7 +92,7 @@ implements DataDocument,
 
 	public int size()
 	{
-		return document.getLength();
+		return getBytes().length;
 	}
 
 	public Document getDocument()

@@ -38,6 +38,8 @@ public class AuthenticationViewController {
 	private JTextField usernameTextField;
 	private JPasswordField passwordField;
 	private JCheckBox basicAuthCheckBox;
+	/** True while the widgets are filled from a newly focused transaction, which they must not write to. */
+	private boolean isShowingFocusedTx;
 	private JLabel passwordLabel;
 	private JLabel usernameLabel;
 
@@ -91,13 +93,14 @@ public class AuthenticationViewController {
 	 */
 	private void handleHttpTxFocused(HttpTxModel previouslyFocusedTx, HttpTxModel newlyFocusedTx) {
 		boolean isBasicAuthEnabled = newlyFocusedTx.getRequest().getBasicAuthCredentials() != null;
-		// The checkbox item listener ignores this change whenever the checkbox is disabled, so
-		// focusing in VIEW or IN_PROGRESS does not write to the model.
+		// The listeners fired by these changes leave the model alone while isShowingFocusedTx is set.
+		isShowingFocusedTx = true;
 		basicAuthCheckBox.setSelected(isBasicAuthEnabled);
 		if (isBasicAuthEnabled) {
 			usernameTextField.setText(newlyFocusedTx.getRequest().getBasicAuthCredentials().getUsername());
 			passwordField.setText(newlyFocusedTx.getRequest().getBasicAuthCredentials().getPassword());
 		}
+		isShowingFocusedTx = false;
 	}
 
 	private void createWidgets() {
@@ -266,6 +269,8 @@ public class AuthenticationViewController {
 	}
 
 	private void executeRemoveCredentialsAction() {
+		if (isShowingFocusedTx)
+			return;
 		toolModel.getFocusedTx().getRequest().clearBasicAuthCredentials();
 	}
 
@@ -274,6 +279,8 @@ public class AuthenticationViewController {
 	 * empty strings.
 	 */
 	private void executeApplyCredentialsAction() {
+		if (isShowingFocusedTx)
+			return;
 		String username = usernameTextField.getText();
 		String password = String.valueOf(passwordField.getPassword());
 

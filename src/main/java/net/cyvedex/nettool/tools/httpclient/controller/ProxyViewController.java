@@ -54,6 +54,8 @@ public class ProxyViewController {
 	private JTextField proxyPortTextField;
 
 	private JCheckBox proxyAuthCheckBox;
+	/** True while the widgets are filled from a newly focused transaction, which they must not write to. */
+	private boolean isShowingFocusedTx;
 
 	private JCheckBox proxyCheckBox;
 
@@ -252,8 +254,8 @@ public class ProxyViewController {
 	}
 
 	private void handleHttpTxFocused(HttpTxModel previouslyFocusedTx, HttpTxModel newlyFocusedTx) {
-		// The checkboxes are set here while they may still be enabled, so their item listeners can
-		// fire and write back into the newly focused request.
+		// The listeners fired by these changes leave the model alone while isShowingFocusedTx is set.
+		isShowingFocusedTx = true;
 		boolean isProxyAuthEnabled = newlyFocusedTx.getRequest().getProxyAuthCredentials() != null;
 		proxyAuthCheckBox.setSelected(isProxyAuthEnabled);
 		
@@ -272,6 +274,7 @@ public class ProxyViewController {
 			proxyHostTextField.setText(newlyFocusedTx.getRequest().getProxy().getProxyHost());
 			proxyPortTextField.setText(Integer.toString(newlyFocusedTx.getRequest().getProxy().getProxyPort()));
 		}
+		isShowingFocusedTx = false;
 	}
 
 	private void createWidgets() {
@@ -328,7 +331,7 @@ public class ProxyViewController {
 				
 				// Only a request that has not been sent yet is changed. The field enabling is then
 				// recomputed from the current UI mode either way.
-				if(toolModel.getFocusedTx().getTransactionState() == HttpTxState.NOT_YET_STARTED) {
+				if(toolModel.getFocusedTx().getTransactionState() == HttpTxState.NOT_YET_STARTED && !isShowingFocusedTx) {
 					boolean isProxySelected = proxyCheckBox.isSelected();
 					proxyHostLabel.setEnabled(isProxySelected);
 					proxyHostTextField.setEnabled(isProxySelected);
@@ -398,7 +401,7 @@ public class ProxyViewController {
 			private void doUpdateModel() {
 				// Every keystroke replaces the request's proxy with a new HttpProxy built from
 				// both fields, but only while proxy use is checked and editable.
-				if(proxyCheckBox.isSelected() && proxyCheckBox.isEnabled()) {
+				if(proxyCheckBox.isSelected() && proxyCheckBox.isEnabled() && !isShowingFocusedTx) {
 					HttpProxy proxy = getProxyFromUi();
 					toolModel.getFocusedTx().getRequest().setProxy(proxy);
 				}
@@ -448,10 +451,14 @@ public class ProxyViewController {
 	}
 
 	private void executeRemoveCredentialsAction() {
+		if(isShowingFocusedTx)
+			return;
 		toolModel.getFocusedTx().getRequest().clearProxyAuthCredentials();
 	}
 	
 	private void executeApplyCredentialsAction() {
+		if(isShowingFocusedTx)
+			return;
 		String username = usernameTextField.getText();
 		// The password is turned into a String here because HttpBasicAuthCredentials takes the
 		// password as a String.

@@ -191,7 +191,7 @@ public class HttpTxTableModel {
 		notifyTxRemoved(tx);
 		selectedIndex--;
 		if (selectedIndex >= 0) {
-			notifyTxSelected(tx);
+			notifyTxSelected(items.get(selectedIndex));
 		}
 	}
 	

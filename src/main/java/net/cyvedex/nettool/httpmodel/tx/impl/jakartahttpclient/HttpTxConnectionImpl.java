@@ -134,7 +134,7 @@ public class HttpTxConnectionImpl implements HttpTxConnection
 				
 				try
 				{
-					URI uri = new URI(request.getURL().toString(), false);
+					URI uri = new URI(request.getURL().toString(), true);
 					httpMethod.setURI(uri);
 				}
 				catch (URIException ex)
