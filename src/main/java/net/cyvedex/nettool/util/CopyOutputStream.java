@@ -25,6 +25,13 @@ public class CopyOutputStream extends OutputStream {
 		return buff.toByteArray();
 	}
 
+	/**
+	 * The number of bytes written so far.
+	 */
+	public int size() {
+		return buff.size();
+	}
+
 	@Override
 	public void close() throws IOException {
 		// If closing the delegate throws, the buffer is not closed, but the copy stays readable

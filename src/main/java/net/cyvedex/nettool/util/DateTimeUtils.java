@@ -21,10 +21,9 @@ public class DateTimeUtils {
 	public static final TimeZone GMT_ZONE = TimeZone.getTimeZone("GMT");
 
 	/**
-	 * The five-letter year field prints years zero-padded to five digits when formatting, for
-	 * example 02024.
+	 * The RFC1123 pattern to use when formatting dates.
 	 */
-	public static final String RFC1123_PATTERN = "EEE, dd MMM yyyyy HH:mm:ss z";
+	public static final String RFC1123_PATTERN = "EEE, dd MMM yyyy HH:mm:ss z";
 
 	/**
 	 * The nine E letters, as with any four or more, select the full weekday name.

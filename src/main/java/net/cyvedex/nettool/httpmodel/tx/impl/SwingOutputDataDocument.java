@@ -99,7 +99,7 @@ implements OutputDataDocument
 
 	public int size()
 	{
-		return document.getLength();
+		return copyOutputStream.size();
 	}
 
 	@Override

@@ -121,6 +121,7 @@ public class ExportTxAction extends AbstractAction {
         fileName.append('_').append(exportType.name());
         // Raw byte exports get .dat; every other type is written as XML.
         switch(exportType) {
+        case requestAsBytes:
         case responseAsBytes:
         case responseBodyAsBytes:
         	fileName.append(".dat");
