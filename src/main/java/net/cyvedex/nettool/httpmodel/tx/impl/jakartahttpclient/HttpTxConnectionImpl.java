@@ -32,7 +32,9 @@ import org.apache.commons.httpclient.params.HttpClientParams;
 import org.apache.commons.httpclient.params.HttpConnectionManagerParams;
 import org.apache.commons.httpclient.params.HttpMethodParams;
 import org.apache.commons.httpclient.protocol.Protocol;
+import org.apache.webdav.lib.methods.CopyMethod;
 import org.apache.webdav.lib.methods.HttpRequestBodyMethodBase;
+import org.apache.webdav.lib.methods.MoveMethod;
 
 public class HttpTxConnectionImpl implements HttpTxConnection
 {
@@ -165,6 +167,13 @@ public class HttpTxConnectionImpl implements HttpTxConnection
 						methodParams.setParameter(HttpMethodParams.VIRTUAL_HOST, hostname);
 					}
 				}
+
+				//WebDAV COPY and MOVE send the destination that the library is given, taken here from the Destination header
+				Header destination = httpMethod.getRequestHeader("Destination");
+				if (destination != null && httpMethod instanceof CopyMethod)
+					((CopyMethod)httpMethod).setDestination(destination.getValue());
+				else if (destination != null && httpMethod instanceof MoveMethod)
+					((MoveMethod)httpMethod).setDestination(destination.getValue());
 
 				//set the data (if any)
 				DataDocument requestBody = request.getEntityBody();

@@ -1,6 +1,8 @@
 package net.cyvedex.nettool.httpmodel.tx.impl.jakartahttpclient;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -100,7 +102,8 @@ public class HttpTxConnectionProviderImpl implements HttpTxConnectionProvider
     }
 
     // anonymous subclasses of the httpclient methods suppress the User-Agent and
-    // Host headers that httpclient would otherwise add to the request
+    // Host headers that httpclient would otherwise add to the request; the WebDAV ones
+    // that parse an XML response also keep its body readable for the transaction
     static
     {
         // The key is the model constant and the value builds the matching httpclient class. A
@@ -287,6 +290,15 @@ public class HttpTxConnectionProviderImpl implements HttpTxConnectionProvider
                     {
                         // does nothing
                     }
+
+                    @Override
+                    public void parseResponse(final InputStream input, final HttpState state, final HttpConnection conn)
+                        throws IOException, HttpException
+                    {
+                        final byte[] body = input.readAllBytes();
+                        setResponseStream(new ByteArrayInputStream(body));
+                        super.parseResponse(new ByteArrayInputStream(body), state, conn);
+                    }
                 };
             }
         });
@@ -309,6 +321,15 @@ public class HttpTxConnectionProviderImpl implements HttpTxConnectionProvider
                         throws IOException, HttpException
                     {
                         // does nothing
+                    }
+
+                    @Override
+                    public void parseResponse(final InputStream input, final HttpState state, final HttpConnection conn)
+                        throws IOException, HttpException
+                    {
+                        final byte[] body = input.readAllBytes();
+                        setResponseStream(new ByteArrayInputStream(body));
+                        super.parseResponse(new ByteArrayInputStream(body), state, conn);
                     }
                 };
             }
@@ -333,6 +354,15 @@ public class HttpTxConnectionProviderImpl implements HttpTxConnectionProvider
                     {
                         // does nothing
                     }
+
+                    @Override
+                    public void parseResponse(final InputStream input, final HttpState state, final HttpConnection conn)
+                        throws IOException, HttpException
+                    {
+                        final byte[] body = input.readAllBytes();
+                        setResponseStream(new ByteArrayInputStream(body));
+                        super.parseResponse(new ByteArrayInputStream(body), state, conn);
+                    }
                 };
             }
         });
@@ -356,6 +386,15 @@ public class HttpTxConnectionProviderImpl implements HttpTxConnectionProvider
                     {
                         // does nothing
                     }
+
+                    @Override
+                    public void parseResponse(final InputStream input, final HttpState state, final HttpConnection conn)
+                        throws IOException, HttpException
+                    {
+                        final byte[] body = input.readAllBytes();
+                        setResponseStream(new ByteArrayInputStream(body));
+                        super.parseResponse(new ByteArrayInputStream(body), state, conn);
+                    }
                 };
             }
         });
@@ -378,6 +417,15 @@ public class HttpTxConnectionProviderImpl implements HttpTxConnectionProvider
                         throws IOException, HttpException
                     {
                         // does nothing
+                    }
+
+                    @Override
+                    public void parseResponse(final InputStream input, final HttpState state, final HttpConnection conn)
+                        throws IOException, HttpException
+                    {
+                        final byte[] body = input.readAllBytes();
+                        setResponseStream(new ByteArrayInputStream(body));
+                        super.parseResponse(new ByteArrayInputStream(body), state, conn);
                     }
                 };
             }
@@ -406,6 +454,15 @@ public class HttpTxConnectionProviderImpl implements HttpTxConnectionProvider
                     {
                         // does nothing
                     }
+
+                    @Override
+                    public void parseResponse(final InputStream input, final HttpState state, final HttpConnection conn)
+                        throws IOException, HttpException
+                    {
+                        final byte[] body = input.readAllBytes();
+                        setResponseStream(new ByteArrayInputStream(body));
+                        super.parseResponse(new ByteArrayInputStream(body), state, conn);
+                    }
                 };
             }
         });
@@ -429,6 +486,15 @@ public class HttpTxConnectionProviderImpl implements HttpTxConnectionProvider
                     {
                         // does nothing
                     }
+
+                    @Override
+                    public void parseResponse(final InputStream input, final HttpState state, final HttpConnection conn)
+                        throws IOException, HttpException
+                    {
+                        final byte[] body = input.readAllBytes();
+                        setResponseStream(new ByteArrayInputStream(body));
+                        super.parseResponse(new ByteArrayInputStream(body), state, conn);
+                    }
                 };
             }
         });
@@ -451,6 +517,15 @@ public class HttpTxConnectionProviderImpl implements HttpTxConnectionProvider
                         throws IOException, HttpException
                     {
                         // does nothing
+                    }
+
+                    @Override
+                    public void parseResponse(final InputStream input, final HttpState state, final HttpConnection conn)
+                        throws IOException, HttpException
+                    {
+                        final byte[] body = input.readAllBytes();
+                        setResponseStream(new ByteArrayInputStream(body));
+                        super.parseResponse(new ByteArrayInputStream(body), state, conn);
                     }
                 };
             }
@@ -498,6 +573,15 @@ public class HttpTxConnectionProviderImpl implements HttpTxConnectionProvider
                     {
                         // does nothing
                     }
+
+                    @Override
+                    public void parseResponse(final InputStream input, final HttpState state, final HttpConnection conn)
+                        throws IOException, HttpException
+                    {
+                        final byte[] body = input.readAllBytes();
+                        setResponseStream(new ByteArrayInputStream(body));
+                        super.parseResponse(new ByteArrayInputStream(body), state, conn);
+                    }
                 };
             }
         });
@@ -520,6 +604,15 @@ public class HttpTxConnectionProviderImpl implements HttpTxConnectionProvider
                         throws IOException, HttpException
                     {
                         // does nothing
+                    }
+
+                    @Override
+                    public void parseResponse(final InputStream input, final HttpState state, final HttpConnection conn)
+                        throws IOException, HttpException
+                    {
+                        final byte[] body = input.readAllBytes();
+                        setResponseStream(new ByteArrayInputStream(body));
+                        super.parseResponse(new ByteArrayInputStream(body), state, conn);
                     }
                 };
             }
@@ -548,6 +641,15 @@ public class HttpTxConnectionProviderImpl implements HttpTxConnectionProvider
                     {
                         // does nothing
                     }
+
+                    @Override
+                    public void parseResponse(final InputStream input, final HttpState state, final HttpConnection conn)
+                        throws IOException, HttpException
+                    {
+                        final byte[] body = input.readAllBytes();
+                        setResponseStream(new ByteArrayInputStream(body));
+                        super.parseResponse(new ByteArrayInputStream(body), state, conn);
+                    }
                 };
             }
         });
@@ -570,6 +672,15 @@ public class HttpTxConnectionProviderImpl implements HttpTxConnectionProvider
                         throws IOException, HttpException
                     {
                         // does nothing
+                    }
+
+                    @Override
+                    public void parseResponse(final InputStream input, final HttpState state, final HttpConnection conn)
+                        throws IOException, HttpException
+                    {
+                        final byte[] body = input.readAllBytes();
+                        setResponseStream(new ByteArrayInputStream(body));
+                        super.parseResponse(new ByteArrayInputStream(body), state, conn);
                     }
                 };
             }
@@ -594,6 +705,15 @@ public class HttpTxConnectionProviderImpl implements HttpTxConnectionProvider
                     {
                         // does nothing
                     }
+
+                    @Override
+                    public void parseResponse(final InputStream input, final HttpState state, final HttpConnection conn)
+                        throws IOException, HttpException
+                    {
+                        final byte[] body = input.readAllBytes();
+                        setResponseStream(new ByteArrayInputStream(body));
+                        super.parseResponse(new ByteArrayInputStream(body), state, conn);
+                    }
                 };
             }
         });
@@ -616,6 +736,15 @@ public class HttpTxConnectionProviderImpl implements HttpTxConnectionProvider
                         throws IOException, HttpException
                     {
                         // does nothing
+                    }
+
+                    @Override
+                    public void parseResponse(final InputStream input, final HttpState state, final HttpConnection conn)
+                        throws IOException, HttpException
+                    {
+                        final byte[] body = input.readAllBytes();
+                        setResponseStream(new ByteArrayInputStream(body));
+                        super.parseResponse(new ByteArrayInputStream(body), state, conn);
                     }
                 };
             }
@@ -640,6 +769,15 @@ public class HttpTxConnectionProviderImpl implements HttpTxConnectionProvider
                     {
                         // does nothing
                     }
+
+                    @Override
+                    public void parseResponse(final InputStream input, final HttpState state, final HttpConnection conn)
+                        throws IOException, HttpException
+                    {
+                        final byte[] body = input.readAllBytes();
+                        setResponseStream(new ByteArrayInputStream(body));
+                        super.parseResponse(new ByteArrayInputStream(body), state, conn);
+                    }
                 };
             }
         });
@@ -662,6 +800,15 @@ public class HttpTxConnectionProviderImpl implements HttpTxConnectionProvider
                         throws IOException, HttpException
                     {
                         // does nothing
+                    }
+
+                    @Override
+                    public void parseResponse(final InputStream input, final HttpState state, final HttpConnection conn)
+                        throws IOException, HttpException
+                    {
+                        final byte[] body = input.readAllBytes();
+                        setResponseStream(new ByteArrayInputStream(body));
+                        super.parseResponse(new ByteArrayInputStream(body), state, conn);
                     }
                 };
             }
@@ -686,6 +833,15 @@ public class HttpTxConnectionProviderImpl implements HttpTxConnectionProvider
                     {
                         // does nothing
                     }
+
+                    @Override
+                    public void parseResponse(final InputStream input, final HttpState state, final HttpConnection conn)
+                        throws IOException, HttpException
+                    {
+                        final byte[] body = input.readAllBytes();
+                        setResponseStream(new ByteArrayInputStream(body));
+                        super.parseResponse(new ByteArrayInputStream(body), state, conn);
+                    }
                 };
             }
         });
@@ -708,6 +864,15 @@ public class HttpTxConnectionProviderImpl implements HttpTxConnectionProvider
                         throws IOException, HttpException
                     {
                         // does nothing
+                    }
+
+                    @Override
+                    public void parseResponse(final InputStream input, final HttpState state, final HttpConnection conn)
+                        throws IOException, HttpException
+                    {
+                        final byte[] body = input.readAllBytes();
+                        setResponseStream(new ByteArrayInputStream(body));
+                        super.parseResponse(new ByteArrayInputStream(body), state, conn);
                     }
                 };
             }
@@ -732,6 +897,15 @@ public class HttpTxConnectionProviderImpl implements HttpTxConnectionProvider
                     {
                         // does nothing
                     }
+
+                    @Override
+                    public void parseResponse(final InputStream input, final HttpState state, final HttpConnection conn)
+                        throws IOException, HttpException
+                    {
+                        final byte[] body = input.readAllBytes();
+                        setResponseStream(new ByteArrayInputStream(body));
+                        super.parseResponse(new ByteArrayInputStream(body), state, conn);
+                    }
                 };
             }
         });
@@ -754,6 +928,15 @@ public class HttpTxConnectionProviderImpl implements HttpTxConnectionProvider
                         throws IOException, HttpException
                     {
                         // does nothing
+                    }
+
+                    @Override
+                    public void parseResponse(final InputStream input, final HttpState state, final HttpConnection conn)
+                        throws IOException, HttpException
+                    {
+                        final byte[] body = input.readAllBytes();
+                        setResponseStream(new ByteArrayInputStream(body));
+                        super.parseResponse(new ByteArrayInputStream(body), state, conn);
                     }
                 };
             }
@@ -778,6 +961,15 @@ public class HttpTxConnectionProviderImpl implements HttpTxConnectionProvider
                     {
                         // does nothing
                     }
+
+                    @Override
+                    public void parseResponse(final InputStream input, final HttpState state, final HttpConnection conn)
+                        throws IOException, HttpException
+                    {
+                        final byte[] body = input.readAllBytes();
+                        setResponseStream(new ByteArrayInputStream(body));
+                        super.parseResponse(new ByteArrayInputStream(body), state, conn);
+                    }
                 };
             }
         });
@@ -800,6 +992,15 @@ public class HttpTxConnectionProviderImpl implements HttpTxConnectionProvider
                         throws IOException, HttpException
                     {
                         // does nothing
+                    }
+
+                    @Override
+                    public void parseResponse(final InputStream input, final HttpState state, final HttpConnection conn)
+                        throws IOException, HttpException
+                    {
+                        final byte[] body = input.readAllBytes();
+                        setResponseStream(new ByteArrayInputStream(body));
+                        super.parseResponse(new ByteArrayInputStream(body), state, conn);
                     }
                 };
             }
@@ -824,6 +1025,15 @@ public class HttpTxConnectionProviderImpl implements HttpTxConnectionProvider
                     {
                         // does nothing
                     }
+
+                    @Override
+                    public void parseResponse(final InputStream input, final HttpState state, final HttpConnection conn)
+                        throws IOException, HttpException
+                    {
+                        final byte[] body = input.readAllBytes();
+                        setResponseStream(new ByteArrayInputStream(body));
+                        super.parseResponse(new ByteArrayInputStream(body), state, conn);
+                    }
                 };
             }
         });
@@ -846,6 +1056,15 @@ public class HttpTxConnectionProviderImpl implements HttpTxConnectionProvider
                         throws IOException, HttpException
                     {
                         // does nothing
+                    }
+
+                    @Override
+                    public void parseResponse(final InputStream input, final HttpState state, final HttpConnection conn)
+                        throws IOException, HttpException
+                    {
+                        final byte[] body = input.readAllBytes();
+                        setResponseStream(new ByteArrayInputStream(body));
+                        super.parseResponse(new ByteArrayInputStream(body), state, conn);
                     }
                 };
             }

@@ -1,0 +1,277 @@
+package net.cyvedex.nettool.tools.httpclient.controller;
+
+import static net.cyvedex.nettool.TestSupport.button;
+import static net.cyvedex.nettool.TestSupport.clickLater;
+import static net.cyvedex.nettool.TestSupport.find;
+import static net.cyvedex.nettool.TestSupport.onEdt;
+import static net.cyvedex.nettool.TestSupport.openTab;
+import static net.cyvedex.nettool.TestSupport.startMain;
+import static net.cyvedex.nettool.TestSupport.waitFor;
+import static net.cyvedex.nettool.TestSupport.waitForDialogWith;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Point;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
+import java.awt.dnd.DnDConstants;
+import java.awt.dnd.DropTargetDropEvent;
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
+import javax.swing.JFileChooser;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JPasswordField;
+import javax.swing.JSplitPane;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.sun.net.httpserver.HttpServer;
+
+import net.cyvedex.nettool.Globals;
+import net.cyvedex.nettool.httpmodel.HttpMethod;
+import net.cyvedex.nettool.httpmodel.HttpMethodSupport;
+import net.cyvedex.swing.text.TextEditorPane;
+
+/**
+ * Each test opens an HTTP Client tab from the File menu and uses it against a server it starts.
+ */
+public class HttpClientControllerTest {
+
+	private static final int COL_STATUS = 1, COL_METHOD = 2, COL_URL = 3, COL_RESPONSE_STATUS = 5;
+
+	private static HttpServer server;
+	private static String base;
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	/**
+	 * Answers with what it received: the method and request URI, the headers and the body. A few
+	 * paths behave otherwise: /slow waits, /setcookie sets a cookie, /auth wants user:pass and
+	 * /redirect sends to /echo/redirected.
+	 */
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		base = "http://127.0.0.1:" + server.getAddress().getPort();
+		server.createContext("/", exchange -> {
+			final String path = exchange.getRequestURI().getPath();
+			final byte[] in = exchange.getRequestBody().readAllBytes();
+			if (path.startsWith("/slow")) {
+				try {
+					Thread.sleep(10000);
+				} catch (InterruptedException e) {
+				}
+			}
+			if (path.startsWith("/setcookie")) exchange.getResponseHeaders().add("Set-Cookie", "session=abc123; Path=/");
+			final String basic = "Basic " + Base64.getEncoder().encodeToString("user:pass".getBytes());
+			if (path.startsWith("/auth") && !basic.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
+				exchange.sendResponseHeaders(401, -1);
+				exchange.close();
+				return;
+			}
+			if (path.startsWith("/redirect")) {
+				exchange.getResponseHeaders().add("Location", base + "/echo/redirected");
+				exchange.sendResponseHeaders(302, -1);
+				exchange.close();
+				return;
+			}
+			final StringBuilder sb = new StringBuilder(exchange.getRequestMethod() + " " + exchange.getRequestURI() + "\n");
+			for (Map.Entry<String, List<String>> e : new TreeMap<>(exchange.getRequestHeaders()).entrySet()) {
+				sb.append(e.getKey()).append(": ").append(e.getValue()).append('\n');
+			}
+			// a WebDAV method's response is parsed as XML, so the echo goes into a comment before its body
+			final boolean dav = !List.of("GET", "POST", "PUT", "OPTIONS", "HEAD", "DELETE", "TRACE").contains(exchange.getRequestMethod());
+			final byte[] head = (dav ? "<?xml version=\"1.0\"?><!--" + sb + "-->" : sb.append('\n')).toString().getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, exchange.getRequestMethod().equals("HEAD") ? -1 : head.length + in.length);
+			exchange.getResponseBody().write(head);
+			exchange.getResponseBody().write(in);
+			exchange.close();
+		});
+		server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+		server.start();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop(0);
+	}
+
+	/** The widgets of one HTTP Client tab. */
+	static class Client {
+		final JPanel panel;
+		final JComboBox<?> method, url;
+		final JButton action;
+		final JTable headers, txs;
+		final TextEditorPane body, responseHead, responseBody;
+
+		Client(JPanel panel) {
+			this.panel = panel;
+			final List<JComboBox> combos = find(panel, JComboBox.class);
+			method = combos.stream().filter(c -> !c.isEditable()).findFirst().get();
+			url = combos.stream().filter(JComboBox::isEditable).findFirst().get();
+			action = button(panel, "Send");
+			headers = find(panel, JTable.class).get(0);
+			txs = find(panel, JTable.class).get(1);
+			body = find(panel, TextEditorPane.class).get(0);
+			responseHead = find(panel, TextEditorPane.class).get(1);
+			responseBody = find(panel, TextEditorPane.class).get(2);
+		}
+
+		static Client open() throws Exception {
+			final JPanel panel = openTab(startMain().getView().getMenus().getNewHttpClientMenuItem());
+			return onEdt(() -> new Client(panel));
+		}
+
+		void set(HttpMethod m, String address) throws Exception {
+			onEdt(() -> {
+				method.setSelectedItem(m);
+				((JTextField) url.getEditor().getEditorComponent()).setText(address);
+				return null;
+			});
+			settle();
+		}
+
+		/** Lets the events that the last action queued run, as they do before a user acts again. */
+		void settle() throws Exception {
+			for (int i = 0; i < 3; i++) onEdt(() -> null);
+		}
+
+		void click(String textOrToolTip) throws Exception {
+			onEdt(() -> {
+				button(panel, textOrToolTip).doClick();
+				return null;
+			});
+		}
+
+		/** Sends the focused request and waits for its row to finish. */
+		void send() throws Exception {
+			onEdt(() -> {
+				action.doClick();
+				return null;
+			});
+			waitFor("the response", () -> !List.of("Not Started", "In Progress").contains(txs.getValueAt(0, COL_STATUS)));
+			settle();
+		}
+
+		/** Clones the focused request, sets method and address, sends it and returns the response body. */
+		String exchange(HttpMethod m, String address) throws Exception {
+			click("Clone Tx Request");
+			settle();
+			set(m, address);
+			if (m.hasEntityBody()) onEdt(() -> {
+				body.setText(m.getName().equals("MKCOL") ? "" : "<x/>");
+				return null;
+			});
+			if (List.of("COPY", "MOVE").contains(m.getName()) && header("Destination") == null) addHeader("Destination", base + "/echo/to");
+			send();
+			return text(responseBody);
+		}
+
+		Object cell(JTable table, int row, int column) throws Exception {
+			return onEdt(() -> table.getValueAt(row, column));
+		}
+
+		/** Adds a request header with the Add header button and types its name and value. */
+		void addHeader(String name, String value) throws Exception {
+			click("Add header");
+			onEdt(() -> {
+				final int row = headers.getRowCount() - 1;
+				headers.setValueAt(name, row, 0);
+				headers.setValueAt(value, row, 1);
+				return null;
+			});
+		}
+
+		/** The value of the request header of this name, or null. */
+		String header(String name) throws Exception {
+			return onEdt(() -> {
+				for (int row = 0; row < headers.getRowCount(); row++) {
+					if (name.equals(headers.getValueAt(row, 0))) return (String) headers.getValueAt(row, 1);
+				}
+				return null;
+			});
+		}
+
+		/** Chooses a menu item of the HTTP Client menu, following the path of its labels. */
+		void menu(String... path) throws Exception {
+			onEdt(() -> {
+				JMenuItem item = null;
+				for (int i = 0; i < startMain().getMenuBar().getMenuCount(); i++) {
+					if ("HTTP Client".equals(startMain().getMenuBar().getMenu(i).getText())) item = startMain().getMenuBar().getMenu(i);
+				}
+				for (String label : path) {
+					final JMenu menu = (JMenu) item;
+					item = null;
+					for (int i = 0; i < menu.getItemCount(); i++) {
+						if (menu.getItem(i) != null && label.equals(menu.getItem(i).getText())) item = menu.getItem(i);
+					}
+				}
+				if (path[path.length - 1].endsWith("...")) clickLater(item);
+				else item.doClick();
+				return null;
+			});
+		}
+	}
+
+	private static String text(TextEditorPane pane) throws Exception {
+		return onEdt(pane::getText);
+	}
+
+	/** Answers the file chooser that the tool shows with this file. */
+	private static void choose(File file) throws Exception {
+		final JFileChooser chooser = waitForDialogWith(JFileChooser.class);
+		onEdt(() -> {
+			chooser.setSelectedFile(file);
+			chooser.approveSelection();
+			return null;
+		});
+	}
+
+	@Test
+	public void sendsEveryMethodInTheListAndShowsTheResponse() throws Exception {
+		final Client c = Client.open();
+		final List<HttpMethod> methods = new ArrayList<>();
+		onEdt(() -> {
+			for (int i = 0; i < c.method.getItemCount(); i++) {
+				if (c.method.getItemAt(i) instanceof HttpMethod) methods.add((HttpMethod) c.method.getItemAt(i));
+			}
+			return null;
+		});
+		assertEquals(7 + 25, methods.size());
+		c.set(methods.get(0), base + "/echo/0");
+		c.send();
+		for (int i = 1; i < methods.size(); i++) {
+			final HttpMethod m = methods.get(i);
+			final String response = c.exchange(m, base + "/echo/" + i);
+			assertEquals(m + " row " + c.cell(c.txs, 0, 7), "Completed", c.cell(c.txs, 0, COL_STATUS));
+			assertEquals(m.getName(), c.cell(c.txs, 0, COL_METHOD));
+			assertTrue(m + " head", text(c.responseHead).startsWith("HTTP/1.1 200 OK"));
+			if (m != HttpMethodSupport.HEAD) assertTrue(m + " body: " + response, response.contains(m.getName() + " /echo/" + i + "\n")
+					&& (!m.hasEntityBody() || m.getName().equals("MKCOL") || response.endsWith("<x/>")));
+		}
+		assertEquals(methods.size(), (int) onEdt(c.txs::getRowCount));
+	}
+}
