@@ -42,6 +42,7 @@ public final class TestSupport {
 	}
 
 	public static <T> T onEdt(Callable<T> task) throws Exception {
+		if (SwingUtilities.isEventDispatchThread()) return task.call();
 		final AtomicReference<T> result = new AtomicReference<>();
 		final AtomicReference<Exception> error = new AtomicReference<>();
 		SwingUtilities.invokeAndWait(() -> {

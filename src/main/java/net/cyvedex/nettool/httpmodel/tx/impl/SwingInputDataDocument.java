@@ -111,10 +111,13 @@ implements DataDocument,
 		String s = new String(bytes);
 		try {
 			// Both the remove and the insert fire modification events, and each one clears data.
-			// That is why data is assigned only after both.
+			// That is why data is assigned only after both, and the listeners are told again so
+			// they see the size of the raw bytes.
 			document.remove(0, document.getLength());
 			document.insertString(document.getLength(), s, SimpleAttributeSet.EMPTY);
 			data = copy;
+			for(DataDocumentListener listener: listeners)
+				listener.documentModified(this);
 		} catch (BadLocationException e) {
 			e.printStackTrace();
 		}

@@ -81,7 +81,7 @@ public class HttpClientControllerTest {
 			final byte[] in = exchange.getRequestBody().readAllBytes();
 			if (path.startsWith("/slow")) {
 				try {
-					Thread.sleep(10000);
+					Thread.sleep(3000);
 				} catch (InterruptedException e) {
 				}
 			}
@@ -273,5 +273,217 @@ public class HttpClientControllerTest {
 					&& (!m.hasEntityBody() || m.getName().equals("MKCOL") || response.endsWith("<x/>")));
 		}
 		assertEquals(methods.size(), (int) onEdt(c.txs::getRowCount));
+	}
+
+	@Test
+	public void aSlowResponseIsCancelledAndASentRequestIsCloned() throws Exception {
+		final Client c = Client.open();
+		c.set(HttpMethodSupport.GET, base + "/slow");
+		onEdt(() -> {
+			c.action.doClick();
+			return null;
+		});
+		waitFor("the Cancel button", () -> "Cancel".equals(c.action.getText()));
+		onEdt(() -> {
+			c.action.doClick();
+			return null;
+		});
+		waitFor("the cancelled row", () -> "Cancelled".equals(c.txs.getValueAt(0, COL_STATUS)));
+
+		c.click("Clone Tx Request");
+		c.settle();
+		assertEquals("Not Started", c.cell(c.txs, 0, COL_STATUS));
+		assertEquals(HttpMethodSupport.GET, onEdt(c.method::getSelectedItem));
+		assertEquals(base + "/slow", onEdt(c.url::getSelectedItem));
+		assertEquals(2, (int) onEdt(c.txs::getRowCount));
+	}
+
+	@Test
+	public void anInvalidUrlDisablesSendAndTheHistoryAndMethodAreKept() throws Exception {
+		final Client c = Client.open();
+		c.set(HttpMethodSupport.GET, "htp:/no url");
+		assertFalse(onEdt(c.action::isEnabled));
+		c.set(HttpMethodSupport.PUT, base + "/echo/kept");
+		assertTrue(onEdt(c.action::isEnabled));
+		c.send();
+		assertEquals(base + "/echo/kept", Globals.CONFIG.getHttpClientAddressHistoryUrls().get(0));
+		assertEquals("PUT", Globals.CONFIG.getDefaultHttpMethod());
+		assertEquals(HttpMethodSupport.PUT, Client.open().method.getSelectedItem());
+	}
+
+	@Test
+	public void requestHeadersAreAddedEditedRemovedAndAutoCalculated() throws Exception {
+		final Client c = Client.open();
+		c.set(HttpMethodSupport.POST, base + "/echo/h");
+		assertEquals("127.0.0.1:" + server.getAddress().getPort(), c.header("Host"));
+		onEdt(() -> {
+			c.body.setText("\u00e9t\u00e9");
+			return null;
+		});
+		c.settle();
+		assertEquals("5", c.header("Content-Length"));
+		c.addHeader("X-Kept", "first");
+		c.addHeader("X-Removed", "second");
+		onEdt(() -> {
+			c.headers.setValueAt("edited", c.headers.getRowCount() - 2, 1);
+			c.headers.setRowSelectionInterval(c.headers.getRowCount() - 1, c.headers.getRowCount() - 1);
+			c.headers.setColumnSelectionInterval(0, 0);
+			return null;
+		});
+		c.click("Remove header");
+		assertEquals(null, c.header("X-Removed"));
+		c.send();
+		final String response = text(c.responseBody);
+		assertTrue(response, response.contains("X-kept: [edited]\n") && !response.contains("X-removed")
+				&& response.contains("Content-length: [5]") && response.endsWith("\u00e9t\u00e9"));
+	}
+
+	@Test
+	public void theRequestBodyIsTypedClearedLoadedAndDropped() throws Exception {
+		final Client c = Client.open();
+		c.set(HttpMethodSupport.POST, base + "/echo/b");
+		onEdt(() -> {
+			c.body.setText("typed");
+			return null;
+		});
+		c.click("Clear the request body");
+		assertEquals("", text(c.body));
+
+		final byte[] bytes = new byte[300];
+		for (int i = 0; i < bytes.length; i++) bytes[i] = (byte) i;
+		final File file = folder.newFile("body.bin");
+		Files.write(file.toPath(), bytes);
+		clickLater(button(c.panel, "Load the request body from a file"));
+		choose(file);
+		c.settle();
+		waitFor("the loaded body", () -> "300".equals(c.header("Content-Length")));
+		c.send();
+		final String response = text(c.responseBody);
+		assertTrue(response, response.contains("Content-length: [300]"));
+
+		final File dropped = folder.newFile("dropped.txt");
+		Files.writeString(dropped.toPath(), "dropped text");
+		c.click("Clone Tx Request");
+		onEdt(() -> {
+			final Transferable files = new Transferable() {
+				public DataFlavor[] getTransferDataFlavors() {
+					return new DataFlavor[] { DataFlavor.javaFileListFlavor };
+				}
+				public boolean isDataFlavorSupported(DataFlavor flavor) {
+					return DataFlavor.javaFileListFlavor.equals(flavor);
+				}
+				public Object getTransferData(DataFlavor flavor) {
+					return List.of(dropped);
+				}
+			};
+			c.body.getDropTarget().drop(new DropTargetDropEvent(c.body.getDropTarget().getDropTargetContext(), new Point(),
+					DnDConstants.ACTION_COPY, DnDConstants.ACTION_COPY) {
+				@Override
+				public Transferable getTransferable() {
+					return files;
+				}
+			});
+			return null;
+		});
+		assertEquals("dropped text", text(c.body));
+	}
+
+	@Test
+	public void basicAuthenticationAndAProxyWithProxyAuthentication() throws Exception {
+		final Client c = Client.open();
+		c.set(HttpMethodSupport.GET, base + "/auth");
+		c.send();
+		assertTrue(text(c.responseHead).startsWith("HTTP/1.1 401"));
+
+		c.click("Clone Tx Request");
+		final List<JCheckBox> boxes = onEdt(() -> find(c.panel, JCheckBox.class));
+		final List<JTextField> fields = onEdt(() -> find(c.panel, JTextField.class));
+		onEdt(() -> {
+			boxes.stream().filter(b -> b.getText().equals("Basic authentication")).findFirst().get().doClick();
+			final List<JTextField> auth = fieldsNextTo(fields, "Basic authentication", boxes);
+			auth.get(0).setText("user");
+			auth.get(1).setText("pass");
+			return null;
+		});
+		c.settle();
+		assertEquals("Basic dXNlcjpwYXNz", c.header("Authorization"));
+		c.send();
+		assertTrue(text(c.responseHead).startsWith("HTTP/1.1 200"));
+
+		// the test server stands in for the proxy: it sees the absolute URL and the proxy credentials
+		c.click("Clone Tx Request");
+		onEdt(() -> {
+			boxes.stream().filter(b -> b.getText().equals("Use a proxy")).findFirst().get().doClick();
+			boxes.stream().filter(b -> b.getText().equals("Proxy authentication")).findFirst().get().doClick();
+			return null;
+		});
+		onEdt(() -> {
+			final List<JTextField> proxy = fieldsNextTo(fields, "Use a proxy", boxes);
+			proxy.get(0).setText("127.0.0.1");
+			proxy.get(1).setText(String.valueOf(server.getAddress().getPort()));
+			final List<JTextField> proxyAuth = fieldsNextTo(fields, "Proxy authentication", boxes);
+			proxyAuth.get(0).setText("puser");
+			proxyAuth.get(1).setText("ppass");
+			return null;
+		});
+		c.set(HttpMethodSupport.GET, base + "/echo/proxied");
+		c.send();
+		final String response = text(c.responseBody);
+		assertTrue(response, response.startsWith("GET " + base + "/echo/proxied\n")
+				&& response.contains("Proxy-authorization: [Basic " + Base64.getEncoder().encodeToString("puser:ppass".getBytes()) + "]"));
+	}
+
+	/** The two text fields (name, then password) on the panel of the check box with this label. */
+	private static List<JTextField> fieldsNextTo(List<JTextField> fields, String label, List<JCheckBox> boxes) {
+		final java.awt.Container panel = boxes.stream().filter(b -> b.getText().equals(label)).findFirst().get().getParent();
+		final List<JTextField> all = find(panel, JTextField.class);
+		if (label.equals("Use a proxy")) return all.subList(0, 2);
+		if (label.equals("Proxy authentication")) return all.subList(2, 4);
+		return all;
+	}
+
+	@Test
+	public void cookiesAreSentBackUnlessDisabledOrCleared() throws Exception {
+		final Client c = Client.open();
+		c.set(HttpMethodSupport.GET, base + "/setcookie");
+		c.send();
+		assertTrue(newTx(c, "/echo/c1").contains("Cookie: [session=abc123"));
+		c.menu("Cookies", "Disabled");
+		assertFalse(newTx(c, "/echo/c2").contains("session=abc123"));
+		c.menu("Cookies", "Enabled");
+		assertTrue(newTx(c, "/echo/c3").contains("session=abc123"));
+		c.menu("Cookies", "Clear cache");
+		assertFalse(newTx(c, "/echo/c4").contains("session=abc123"));
+	}
+
+	/** Sends a GET to the path in a new transaction and returns the response body. */
+	private static String newTx(Client c, String path) throws Exception {
+		c.click("New Tx");
+		c.settle();
+		c.set(HttpMethodSupport.GET, base + path);
+		c.send();
+		return text(c.responseBody);
+	}
+
+	@Test
+	public void redirectsAreFollowedAsTheMenuSays() throws Exception {
+		final Client c = Client.open();
+		c.set(HttpMethodSupport.GET, base + "/redirect");
+		c.send();
+		waitFor("the followed redirect", () -> "GET".equals(c.txs.getValueAt(0, COL_METHOD))
+				&& (base + "/echo/redirected").equals(c.txs.getValueAt(0, COL_URL)) && "Completed".equals(c.txs.getValueAt(0, COL_STATUS)));
+		c.exchange(HttpMethodSupport.POST, base + "/redirect");
+		assertTrue(String.valueOf(c.cell(c.txs, 0, COL_RESPONSE_STATUS)).startsWith("302"));
+
+		c.menu("Follow Redirects", "All methods");
+		c.exchange(HttpMethodSupport.POST, base + "/redirect");
+		waitFor("the followed POST", () -> (base + "/echo/redirected").equals(c.txs.getValueAt(0, COL_URL))
+				&& "POST".equals(c.txs.getValueAt(0, COL_METHOD)) && "Completed".equals(c.txs.getValueAt(0, COL_STATUS)));
+
+		c.menu("Follow Redirects", "Never");
+		c.exchange(HttpMethodSupport.GET, base + "/redirect");
+		Thread.sleep(500);
+		assertTrue(String.valueOf(c.cell(c.txs, 0, COL_RESPONSE_STATUS)).startsWith("302"));
+		assertEquals(base + "/redirect", c.cell(c.txs, 0, COL_URL));
 	}
 }
