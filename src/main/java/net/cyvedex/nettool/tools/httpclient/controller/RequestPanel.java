@@ -273,6 +273,8 @@ class RequestPanel {
 
 		rightPanel.add(Box.createHorizontalStrut(8));
 		rightPanel.add(this.addressBar.getSendButton());
+		rightPanel.add(Box.createHorizontalStrut(4));
+		rightPanel.add(this.switchOrientationButton);
 
 		containerPanel.add(leftPanel, BorderLayout.WEST);
 		// The URL combo box sits in CENTER so it takes all horizontal space left between the

@@ -261,8 +261,9 @@ public class HttpClientControllerTest {
 			return null;
 		});
 		assertEquals(7 + 25, methods.size());
-		c.set(methods.get(0), base + "/echo/0");
+		c.set(methods.get(0), base + "/echo/a%20b");
 		c.send();
+		assertTrue(text(c.responseBody).startsWith("GET /echo/a%20b\n"));
 		for (int i = 1; i < methods.size(); i++) {
 			final HttpMethod m = methods.get(i);
 			final String response = c.exchange(m, base + "/echo/" + i);
@@ -407,6 +408,12 @@ public class HttpClientControllerTest {
 		});
 		c.settle();
 		assertEquals("Basic dXNlcjpwYXNz", c.header("Authorization"));
+		// selecting the sent transaction shows it, and leaves its request as it was sent
+		select(c, 1);
+		assertTrue(text(c.responseHead).startsWith("HTTP/1.1 401"));
+		assertEquals(null, c.header("Authorization"));
+		select(c, 0);
+		assertEquals("Basic dXNlcjpwYXNz", c.header("Authorization"));
 		c.send();
 		assertTrue(text(c.responseHead).startsWith("HTTP/1.1 200"));
 
@@ -427,6 +434,9 @@ public class HttpClientControllerTest {
 			return null;
 		});
 		c.set(HttpMethodSupport.GET, base + "/echo/proxied");
+		select(c, 1);
+		assertTrue(text(c.responseHead).startsWith("HTTP/1.1 200"));
+		select(c, 0);
 		c.send();
 		final String response = text(c.responseBody);
 		assertTrue(response, response.startsWith("GET " + base + "/echo/proxied\n")
@@ -485,5 +495,121 @@ public class HttpClientControllerTest {
 		Thread.sleep(500);
 		assertTrue(String.valueOf(c.cell(c.txs, 0, COL_RESPONSE_STATUS)).startsWith("302"));
 		assertEquals(base + "/redirect", c.cell(c.txs, 0, COL_URL));
+	}
+
+	@Test
+	public void theTransactionTableCreatesClonesSelectsAndClears() throws Exception {
+		final Client c = Client.open();
+		c.set(HttpMethodSupport.GET, base + "/echo/t1");
+		c.send();
+		c.click("New Tx");
+		c.settle();
+		c.set(HttpMethodSupport.POST, base + "/echo/t2");
+		c.send();
+		c.click("Clone Tx Request");
+		c.settle();
+		assertEquals(3, (int) onEdt(c.txs::getRowCount));
+
+		select(c, 2);
+		assertEquals(HttpMethodSupport.GET, onEdt(c.method::getSelectedItem));
+		assertEquals(base + "/echo/t1", onEdt(c.url::getSelectedItem));
+		assertTrue(text(c.responseBody).startsWith("GET /echo/t1"));
+
+		// removing the sent POST selects the clone above it, whose response is still empty
+		select(c, 1);
+		assertTrue(text(c.responseBody).startsWith("POST /echo/t2"));
+		c.click("Clear Selected Tx");
+		c.settle();
+		assertEquals(2, (int) onEdt(c.txs::getRowCount));
+		assertEquals(HttpMethodSupport.POST, onEdt(c.method::getSelectedItem));
+		assertEquals("", text(c.responseBody));
+
+		c.click("Clear All Txs");
+		c.settle();
+		assertEquals(0, (int) onEdt(c.txs::getRowCount));
+	}
+
+	private static void select(Client c, int row) throws Exception {
+		onEdt(() -> {
+			c.txs.setRowSelectionInterval(row, row);
+			return null;
+		});
+		c.settle();
+	}
+
+	@Test
+	public void eachExportTypeIsWrittenAndARequestIsImported() throws Exception {
+		final Client c = Client.open();
+		c.set(HttpMethodSupport.POST, base + "/echo/x");
+		onEdt(() -> {
+			c.body.setText("hello");
+			return null;
+		});
+		c.send();
+		final String response = text(c.responseBody);
+		final String[] labels = { "Request as XML", "Request as bytes", "Response as XML", "Response as bytes",
+				"Response body as bytes", "Transaction as XML" };
+		final String[] exported = new String[labels.length];
+		for (int i = 0; i < labels.length; i++) {
+			final File file = new File(folder.getRoot(), "export" + i);
+			c.menu("Export...");
+			final JOptionPane pane = waitForDialogWith(JOptionPane.class);
+			final String label = labels[i];
+			onEdt(() -> {
+				find(pane, JComboBox.class).get(0).setSelectedItem(label);
+				button(pane, "OK").doClick();
+				return null;
+			});
+			choose(file);
+			waitFor("the export " + label, () -> file.length() > 0);
+			Thread.sleep(200);
+			exported[i] = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+		}
+		assertTrue(exported[0], exported[0].contains("<method>POST</method>") && exported[0].contains("hello"));
+		assertTrue(exported[1], exported[1].startsWith("POST /echo/x HTTP/1.1\r\n")
+				&& exported[1].contains("\r\nContent-Length: 5\r\n") && exported[1].endsWith("\r\n\r\nhello"));
+		assertTrue(exported[2], exported[2].contains("<status-code>200</status-code>"));
+		assertTrue(exported[3], exported[3].startsWith("HTTP/1.1 200 OK\r\n") && exported[3].endsWith(response));
+		assertEquals(response, exported[4]);
+		assertTrue(exported[5], exported[5].contains("<http-request>") && exported[5].contains("<http-response>"));
+
+		c.menu("Import...");
+		choose(new File(folder.getRoot(), "export0"));
+		waitFor("the imported request", () -> c.txs.getRowCount() == 2 && "hello".equals(c.body.getText()));
+		assertEquals(HttpMethodSupport.POST, onEdt(c.method::getSelectedItem));
+		assertEquals(base + "/echo/x", onEdt(c.url::getSelectedItem));
+	}
+
+	@Test
+	public void theResponseBodyIsSavedSearchedAndTheViewSwitched() throws Exception {
+		final Client c = Client.open();
+		c.set(HttpMethodSupport.POST, base + "/echo/s");
+		onEdt(() -> {
+			c.body.setText("echo echo");
+			return null;
+		});
+		c.send();
+		final File file = new File(folder.getRoot(), "saved");
+		clickLater(button(c.panel, "Save the response body to a file"));
+		choose(file);
+		waitFor("the saved body", () -> file.length() > 0);
+		Thread.sleep(200);
+		assertEquals(text(c.responseBody), Files.readString(file.toPath()));
+
+		final javax.swing.JLabel results = onEdt(() -> {
+			final java.awt.Container widgets = find(c.panel, javax.swing.JLabel.class).stream()
+					.filter(l -> "Find:".equals(l.getText())).skip(1).findFirst().get().getParent().getParent();
+			final JTextField field = find(widgets, JTextField.class).get(0);
+			field.setText("ech");
+			field.dispatchEvent(new java.awt.event.KeyEvent(field, java.awt.event.KeyEvent.KEY_TYPED, 0, 0,
+					java.awt.event.KeyEvent.VK_UNDEFINED, 'o'));
+			return find(widgets, javax.swing.JLabel.class).stream().filter(l -> !"Find:".equals(l.getText())).findFirst().get();
+		});
+		waitFor("the search results", () -> "3 found".equals(results.getText()));
+
+		final JSplitPane requestResponse = onEdt(() -> find(c.panel, JSplitPane.class).get(1));
+		assertEquals(JSplitPane.HORIZONTAL_SPLIT, (int) onEdt(requestResponse::getOrientation));
+		c.click("Switch orientation");
+		assertEquals(JSplitPane.VERTICAL_SPLIT, (int) onEdt(requestResponse::getOrientation));
 	}
 }
