@@ -8,7 +8,6 @@ import static net.cyvedex.nettool.TestSupport.openTab;
 import static net.cyvedex.nettool.TestSupport.startMain;
 import static net.cyvedex.nettool.TestSupport.waitFor;
 import static net.cyvedex.nettool.TestSupport.waitForDialogWith;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -36,7 +35,6 @@ import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
-import javax.swing.JPasswordField;
 import javax.swing.JSplitPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
@@ -398,10 +396,9 @@ public class HttpClientControllerTest {
 
 		c.click("Clone Tx Request");
 		final List<JCheckBox> boxes = onEdt(() -> find(c.panel, JCheckBox.class));
-		final List<JTextField> fields = onEdt(() -> find(c.panel, JTextField.class));
 		onEdt(() -> {
 			boxes.stream().filter(b -> b.getText().equals("Basic authentication")).findFirst().get().doClick();
-			final List<JTextField> auth = fieldsNextTo(fields, "Basic authentication", boxes);
+			final List<JTextField> auth = fieldsNextTo("Basic authentication", boxes);
 			auth.get(0).setText("user");
 			auth.get(1).setText("pass");
 			return null;
@@ -425,10 +422,10 @@ public class HttpClientControllerTest {
 			return null;
 		});
 		onEdt(() -> {
-			final List<JTextField> proxy = fieldsNextTo(fields, "Use a proxy", boxes);
+			final List<JTextField> proxy = fieldsNextTo("Use a proxy", boxes);
 			proxy.get(0).setText("127.0.0.1");
 			proxy.get(1).setText(String.valueOf(server.getAddress().getPort()));
-			final List<JTextField> proxyAuth = fieldsNextTo(fields, "Proxy authentication", boxes);
+			final List<JTextField> proxyAuth = fieldsNextTo("Proxy authentication", boxes);
 			proxyAuth.get(0).setText("puser");
 			proxyAuth.get(1).setText("ppass");
 			return null;
@@ -444,7 +441,7 @@ public class HttpClientControllerTest {
 	}
 
 	/** The two text fields (name, then password) on the panel of the check box with this label. */
-	private static List<JTextField> fieldsNextTo(List<JTextField> fields, String label, List<JCheckBox> boxes) {
+	private static List<JTextField> fieldsNextTo(String label, List<JCheckBox> boxes) {
 		final java.awt.Container panel = boxes.stream().filter(b -> b.getText().equals(label)).findFirst().get().getParent();
 		final List<JTextField> all = find(panel, JTextField.class);
 		if (label.equals("Use a proxy")) return all.subList(0, 2);
