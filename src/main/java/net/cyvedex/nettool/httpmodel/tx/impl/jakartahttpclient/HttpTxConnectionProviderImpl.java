@@ -8,6 +8,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import net.cyvedex.nettool.httpmodel.HttpMethodSupport;
 import net.cyvedex.nettool.httpmodel.HttpRequest;
@@ -99,6 +100,19 @@ public class HttpTxConnectionProviderImpl implements HttpTxConnectionProvider
         // unchanged, so any change a caller makes to them affects every later caller.
         SUPPORTED_HTTP_METHODGROUP_MAP.put("HTTP", HttpMethodSupport.getHttpMethods());
         SUPPORTED_HTTP_METHODGROUP_MAP.put("WebDAV", WebDavMethodSupport.getWebDavMethods());
+    }
+
+    /**
+     * Reads the response that a WebDAV method is about to parse, hands one copy to the method's
+     * setResponseStream so the body stays readable for the transaction, and returns another copy
+     * for the parser.
+     */
+    private static InputStream keepResponseBody(final InputStream input, final Consumer<InputStream> setResponseStream)
+        throws IOException
+    {
+        final byte[] body = input.readAllBytes();
+        setResponseStream.accept(new ByteArrayInputStream(body));
+        return new ByteArrayInputStream(body);
     }
 
     // anonymous subclasses of the httpclient methods suppress the User-Agent and
@@ -295,9 +309,7 @@ public class HttpTxConnectionProviderImpl implements HttpTxConnectionProvider
                     public void parseResponse(final InputStream input, final HttpState state, final HttpConnection conn)
                         throws IOException, HttpException
                     {
-                        final byte[] body = input.readAllBytes();
-                        setResponseStream(new ByteArrayInputStream(body));
-                        super.parseResponse(new ByteArrayInputStream(body), state, conn);
+                        super.parseResponse(keepResponseBody(input, this::setResponseStream), state, conn);
                     }
                 };
             }
@@ -327,9 +339,7 @@ public class HttpTxConnectionProviderImpl implements HttpTxConnectionProvider
                     public void parseResponse(final InputStream input, final HttpState state, final HttpConnection conn)
                         throws IOException, HttpException
                     {
-                        final byte[] body = input.readAllBytes();
-                        setResponseStream(new ByteArrayInputStream(body));
-                        super.parseResponse(new ByteArrayInputStream(body), state, conn);
+                        super.parseResponse(keepResponseBody(input, this::setResponseStream), state, conn);
                     }
                 };
             }
@@ -359,9 +369,7 @@ public class HttpTxConnectionProviderImpl implements HttpTxConnectionProvider
                     public void parseResponse(final InputStream input, final HttpState state, final HttpConnection conn)
                         throws IOException, HttpException
                     {
-                        final byte[] body = input.readAllBytes();
-                        setResponseStream(new ByteArrayInputStream(body));
-                        super.parseResponse(new ByteArrayInputStream(body), state, conn);
+                        super.parseResponse(keepResponseBody(input, this::setResponseStream), state, conn);
                     }
                 };
             }
@@ -391,9 +399,7 @@ public class HttpTxConnectionProviderImpl implements HttpTxConnectionProvider
                     public void parseResponse(final InputStream input, final HttpState state, final HttpConnection conn)
                         throws IOException, HttpException
                     {
-                        final byte[] body = input.readAllBytes();
-                        setResponseStream(new ByteArrayInputStream(body));
-                        super.parseResponse(new ByteArrayInputStream(body), state, conn);
+                        super.parseResponse(keepResponseBody(input, this::setResponseStream), state, conn);
                     }
                 };
             }
@@ -423,9 +429,7 @@ public class HttpTxConnectionProviderImpl implements HttpTxConnectionProvider
                     public void parseResponse(final InputStream input, final HttpState state, final HttpConnection conn)
                         throws IOException, HttpException
                     {
-                        final byte[] body = input.readAllBytes();
-                        setResponseStream(new ByteArrayInputStream(body));
-                        super.parseResponse(new ByteArrayInputStream(body), state, conn);
+                        super.parseResponse(keepResponseBody(input, this::setResponseStream), state, conn);
                     }
                 };
             }
@@ -459,9 +463,7 @@ public class HttpTxConnectionProviderImpl implements HttpTxConnectionProvider
                     public void parseResponse(final InputStream input, final HttpState state, final HttpConnection conn)
                         throws IOException, HttpException
                     {
-                        final byte[] body = input.readAllBytes();
-                        setResponseStream(new ByteArrayInputStream(body));
-                        super.parseResponse(new ByteArrayInputStream(body), state, conn);
+                        super.parseResponse(keepResponseBody(input, this::setResponseStream), state, conn);
                     }
                 };
             }
@@ -491,9 +493,7 @@ public class HttpTxConnectionProviderImpl implements HttpTxConnectionProvider
                     public void parseResponse(final InputStream input, final HttpState state, final HttpConnection conn)
                         throws IOException, HttpException
                     {
-                        final byte[] body = input.readAllBytes();
-                        setResponseStream(new ByteArrayInputStream(body));
-                        super.parseResponse(new ByteArrayInputStream(body), state, conn);
+                        super.parseResponse(keepResponseBody(input, this::setResponseStream), state, conn);
                     }
                 };
             }
@@ -523,9 +523,7 @@ public class HttpTxConnectionProviderImpl implements HttpTxConnectionProvider
                     public void parseResponse(final InputStream input, final HttpState state, final HttpConnection conn)
                         throws IOException, HttpException
                     {
-                        final byte[] body = input.readAllBytes();
-                        setResponseStream(new ByteArrayInputStream(body));
-                        super.parseResponse(new ByteArrayInputStream(body), state, conn);
+                        super.parseResponse(keepResponseBody(input, this::setResponseStream), state, conn);
                     }
                 };
             }
@@ -578,9 +576,7 @@ public class HttpTxConnectionProviderImpl implements HttpTxConnectionProvider
                     public void parseResponse(final InputStream input, final HttpState state, final HttpConnection conn)
                         throws IOException, HttpException
                     {
-                        final byte[] body = input.readAllBytes();
-                        setResponseStream(new ByteArrayInputStream(body));
-                        super.parseResponse(new ByteArrayInputStream(body), state, conn);
+                        super.parseResponse(keepResponseBody(input, this::setResponseStream), state, conn);
                     }
                 };
             }
@@ -610,9 +606,7 @@ public class HttpTxConnectionProviderImpl implements HttpTxConnectionProvider
                     public void parseResponse(final InputStream input, final HttpState state, final HttpConnection conn)
                         throws IOException, HttpException
                     {
-                        final byte[] body = input.readAllBytes();
-                        setResponseStream(new ByteArrayInputStream(body));
-                        super.parseResponse(new ByteArrayInputStream(body), state, conn);
+                        super.parseResponse(keepResponseBody(input, this::setResponseStream), state, conn);
                     }
                 };
             }
@@ -646,9 +640,7 @@ public class HttpTxConnectionProviderImpl implements HttpTxConnectionProvider
                     public void parseResponse(final InputStream input, final HttpState state, final HttpConnection conn)
                         throws IOException, HttpException
                     {
-                        final byte[] body = input.readAllBytes();
-                        setResponseStream(new ByteArrayInputStream(body));
-                        super.parseResponse(new ByteArrayInputStream(body), state, conn);
+                        super.parseResponse(keepResponseBody(input, this::setResponseStream), state, conn);
                     }
                 };
             }
@@ -678,9 +670,7 @@ public class HttpTxConnectionProviderImpl implements HttpTxConnectionProvider
                     public void parseResponse(final InputStream input, final HttpState state, final HttpConnection conn)
                         throws IOException, HttpException
                     {
-                        final byte[] body = input.readAllBytes();
-                        setResponseStream(new ByteArrayInputStream(body));
-                        super.parseResponse(new ByteArrayInputStream(body), state, conn);
+                        super.parseResponse(keepResponseBody(input, this::setResponseStream), state, conn);
                     }
                 };
             }
@@ -710,9 +700,7 @@ public class HttpTxConnectionProviderImpl implements HttpTxConnectionProvider
                     public void parseResponse(final InputStream input, final HttpState state, final HttpConnection conn)
                         throws IOException, HttpException
                     {
-                        final byte[] body = input.readAllBytes();
-                        setResponseStream(new ByteArrayInputStream(body));
-                        super.parseResponse(new ByteArrayInputStream(body), state, conn);
+                        super.parseResponse(keepResponseBody(input, this::setResponseStream), state, conn);
                     }
                 };
             }
@@ -742,9 +730,7 @@ public class HttpTxConnectionProviderImpl implements HttpTxConnectionProvider
                     public void parseResponse(final InputStream input, final HttpState state, final HttpConnection conn)
                         throws IOException, HttpException
                     {
-                        final byte[] body = input.readAllBytes();
-                        setResponseStream(new ByteArrayInputStream(body));
-                        super.parseResponse(new ByteArrayInputStream(body), state, conn);
+                        super.parseResponse(keepResponseBody(input, this::setResponseStream), state, conn);
                     }
                 };
             }
@@ -774,9 +760,7 @@ public class HttpTxConnectionProviderImpl implements HttpTxConnectionProvider
                     public void parseResponse(final InputStream input, final HttpState state, final HttpConnection conn)
                         throws IOException, HttpException
                     {
-                        final byte[] body = input.readAllBytes();
-                        setResponseStream(new ByteArrayInputStream(body));
-                        super.parseResponse(new ByteArrayInputStream(body), state, conn);
+                        super.parseResponse(keepResponseBody(input, this::setResponseStream), state, conn);
                     }
                 };
             }
@@ -806,9 +790,7 @@ public class HttpTxConnectionProviderImpl implements HttpTxConnectionProvider
                     public void parseResponse(final InputStream input, final HttpState state, final HttpConnection conn)
                         throws IOException, HttpException
                     {
-                        final byte[] body = input.readAllBytes();
-                        setResponseStream(new ByteArrayInputStream(body));
-                        super.parseResponse(new ByteArrayInputStream(body), state, conn);
+                        super.parseResponse(keepResponseBody(input, this::setResponseStream), state, conn);
                     }
                 };
             }
@@ -838,9 +820,7 @@ public class HttpTxConnectionProviderImpl implements HttpTxConnectionProvider
                     public void parseResponse(final InputStream input, final HttpState state, final HttpConnection conn)
                         throws IOException, HttpException
                     {
-                        final byte[] body = input.readAllBytes();
-                        setResponseStream(new ByteArrayInputStream(body));
-                        super.parseResponse(new ByteArrayInputStream(body), state, conn);
+                        super.parseResponse(keepResponseBody(input, this::setResponseStream), state, conn);
                     }
                 };
             }
@@ -870,9 +850,7 @@ public class HttpTxConnectionProviderImpl implements HttpTxConnectionProvider
                     public void parseResponse(final InputStream input, final HttpState state, final HttpConnection conn)
                         throws IOException, HttpException
                     {
-                        final byte[] body = input.readAllBytes();
-                        setResponseStream(new ByteArrayInputStream(body));
-                        super.parseResponse(new ByteArrayInputStream(body), state, conn);
+                        super.parseResponse(keepResponseBody(input, this::setResponseStream), state, conn);
                     }
                 };
             }
@@ -902,9 +880,7 @@ public class HttpTxConnectionProviderImpl implements HttpTxConnectionProvider
                     public void parseResponse(final InputStream input, final HttpState state, final HttpConnection conn)
                         throws IOException, HttpException
                     {
-                        final byte[] body = input.readAllBytes();
-                        setResponseStream(new ByteArrayInputStream(body));
-                        super.parseResponse(new ByteArrayInputStream(body), state, conn);
+                        super.parseResponse(keepResponseBody(input, this::setResponseStream), state, conn);
                     }
                 };
             }
@@ -934,9 +910,7 @@ public class HttpTxConnectionProviderImpl implements HttpTxConnectionProvider
                     public void parseResponse(final InputStream input, final HttpState state, final HttpConnection conn)
                         throws IOException, HttpException
                     {
-                        final byte[] body = input.readAllBytes();
-                        setResponseStream(new ByteArrayInputStream(body));
-                        super.parseResponse(new ByteArrayInputStream(body), state, conn);
+                        super.parseResponse(keepResponseBody(input, this::setResponseStream), state, conn);
                     }
                 };
             }
@@ -966,9 +940,7 @@ public class HttpTxConnectionProviderImpl implements HttpTxConnectionProvider
                     public void parseResponse(final InputStream input, final HttpState state, final HttpConnection conn)
                         throws IOException, HttpException
                     {
-                        final byte[] body = input.readAllBytes();
-                        setResponseStream(new ByteArrayInputStream(body));
-                        super.parseResponse(new ByteArrayInputStream(body), state, conn);
+                        super.parseResponse(keepResponseBody(input, this::setResponseStream), state, conn);
                     }
                 };
             }
@@ -998,9 +970,7 @@ public class HttpTxConnectionProviderImpl implements HttpTxConnectionProvider
                     public void parseResponse(final InputStream input, final HttpState state, final HttpConnection conn)
                         throws IOException, HttpException
                     {
-                        final byte[] body = input.readAllBytes();
-                        setResponseStream(new ByteArrayInputStream(body));
-                        super.parseResponse(new ByteArrayInputStream(body), state, conn);
+                        super.parseResponse(keepResponseBody(input, this::setResponseStream), state, conn);
                     }
                 };
             }
@@ -1030,9 +1000,7 @@ public class HttpTxConnectionProviderImpl implements HttpTxConnectionProvider
                     public void parseResponse(final InputStream input, final HttpState state, final HttpConnection conn)
                         throws IOException, HttpException
                     {
-                        final byte[] body = input.readAllBytes();
-                        setResponseStream(new ByteArrayInputStream(body));
-                        super.parseResponse(new ByteArrayInputStream(body), state, conn);
+                        super.parseResponse(keepResponseBody(input, this::setResponseStream), state, conn);
                     }
                 };
             }
@@ -1062,9 +1030,7 @@ public class HttpTxConnectionProviderImpl implements HttpTxConnectionProvider
                     public void parseResponse(final InputStream input, final HttpState state, final HttpConnection conn)
                         throws IOException, HttpException
                     {
-                        final byte[] body = input.readAllBytes();
-                        setResponseStream(new ByteArrayInputStream(body));
-                        super.parseResponse(new ByteArrayInputStream(body), state, conn);
+                        super.parseResponse(keepResponseBody(input, this::setResponseStream), state, conn);
                     }
                 };
             }
