@@ -1,5 +1,6 @@
 package net.cyvedex.nettool;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.awt.Component;
@@ -125,6 +126,23 @@ public final class TestSupport {
 			off += n;
 		}
 		return new String(b, 0, off, StandardCharsets.ISO_8859_1);
+	}
+
+	/**
+	 * Sends ping from a client through the tunnel listening on listenPort; the endpoint answers
+	 * pong and closes, which ends the client's side.
+	 */
+	public static void pingPong(ServerSocket endpoint, SocketFactory clientFactory, int listenPort) throws Exception {
+		try (Socket client = connect(clientFactory, listenPort)) {
+			client.getOutputStream().write("ping".getBytes(StandardCharsets.US_ASCII));
+			try (Socket accepted = endpoint.accept()) {
+				accepted.setSoTimeout(15000);
+				assertEquals("ping", read(accepted.getInputStream(), 4));
+				accepted.getOutputStream().write("pong".getBytes(StandardCharsets.US_ASCII));
+				assertEquals("pong", read(client.getInputStream(), 4));
+			}
+			assertEquals(-1, client.getInputStream().read());
+		}
 	}
 
 	/** Connects, retrying while a server that was just started binds its port. */

@@ -2,7 +2,7 @@ package net.cyvedex.nettool.net.tunnel;
 
 import static net.cyvedex.nettool.TestSupport.connect;
 import static net.cyvedex.nettool.TestSupport.freePort;
-import static net.cyvedex.nettool.TestSupport.read;
+import static net.cyvedex.nettool.TestSupport.pingPong;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -10,7 +10,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 
 import javax.net.ServerSocketFactory;
 import javax.net.SocketFactory;
@@ -36,21 +35,7 @@ public class TunnelServerTest {
 			TunnelServer.main(new String[] { "-listen.port=" + listenPort, "-listen.ssl=" + ssl,
 					"-tunnel.address=127.0.0.1", "-tunnel.port=" + endpoint.getLocalPort(), "-tunnel.ssl=" + ssl });
 
-			try (Socket client = connect(clientFactory, listenPort)) {
-				client.getOutputStream().write("ping".getBytes(StandardCharsets.US_ASCII));
-				client.getOutputStream().flush();
-				try (Socket accepted = endpoint.accept()) {
-					accepted.setSoTimeout(10000);
-					assertEquals("ping", read(accepted.getInputStream(), 4));
-					accepted.getOutputStream().write("pong".getBytes(StandardCharsets.US_ASCII));
-					accepted.getOutputStream().flush();
-					assertEquals("pong", read(client.getInputStream(), 4));
-
-					// the endpoint closing ends the client's side
-					accepted.close();
-					assertEquals(-1, client.getInputStream().read());
-				}
-			}
+			pingPong(endpoint, clientFactory, listenPort);
 		}
 	}
 

@@ -7,7 +7,7 @@ import static net.cyvedex.nettool.TestSupport.find;
 import static net.cyvedex.nettool.TestSupport.freePort;
 import static net.cyvedex.nettool.TestSupport.onEdt;
 import static net.cyvedex.nettool.TestSupport.openTab;
-import static net.cyvedex.nettool.TestSupport.read;
+import static net.cyvedex.nettool.TestSupport.pingPong;
 import static net.cyvedex.nettool.TestSupport.startMain;
 import static net.cyvedex.nettool.TestSupport.waitFor;
 import static net.cyvedex.nettool.TestSupport.waitForDialogWith;
@@ -114,19 +114,6 @@ public class TcpTunnelControllerTest {
 				button(panel, button).doClick();
 				return null;
 			});
-		}
-	}
-
-	/** Sends ping through the tunnel, the endpoint answers pong, and both close. */
-	private static void pingPong(ServerSocket endpoint, SocketFactory clientFactory, int listenPort) throws Exception {
-		try (Socket client = connect(clientFactory, listenPort)) {
-			client.getOutputStream().write("ping".getBytes(StandardCharsets.US_ASCII));
-			try (Socket accepted = endpoint.accept()) {
-				assertEquals("ping", read(accepted.getInputStream(), 4));
-				accepted.getOutputStream().write("pong".getBytes(StandardCharsets.US_ASCII));
-				assertEquals("pong", read(client.getInputStream(), 4));
-			}
-			assertEquals(-1, client.getInputStream().read());
 		}
 	}
 
