@@ -189,8 +189,10 @@ public class HttpTxTableModel {
 		tx.dispose();
 		tableModel.fireTableRowsDeleted(selectedIndex, selectedIndex);
 		notifyTxRemoved(tx);
-		selectedIndex--;
+		// The row that moved up into the removed index is selected, else the one above it.
+		selectedIndex = Math.min(selectedIndex, items.size() - 1);
 		if (selectedIndex >= 0) {
+			this.selectionModel.setSelectionInterval(selectedIndex, selectedIndex);
 			notifyTxSelected(items.get(selectedIndex));
 		}
 	}

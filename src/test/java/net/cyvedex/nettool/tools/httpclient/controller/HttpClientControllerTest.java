@@ -512,14 +512,22 @@ public class HttpClientControllerTest {
 		assertEquals(base + "/echo/t1", onEdt(c.url::getSelectedItem));
 		assertTrue(text(c.responseBody).startsWith("GET /echo/t1"));
 
-		// removing the sent POST selects the clone above it, whose response is still empty
-		select(c, 1);
-		assertTrue(text(c.responseBody).startsWith("POST /echo/t2"));
+		// removing the bottom row selects the one above it, the sent POST
 		c.click("Clear Selected Tx");
 		c.settle();
 		assertEquals(2, (int) onEdt(c.txs::getRowCount));
-		assertEquals(HttpMethodSupport.POST, onEdt(c.method::getSelectedItem));
+		assertEquals(1, (int) onEdt(c.txs::getSelectedRow));
+		assertTrue(text(c.responseBody).startsWith("POST /echo/t2"));
+
+		// removing the top row, the clone, selects the POST that moves up into it
+		select(c, 0);
 		assertEquals("", text(c.responseBody));
+		c.click("Clear Selected Tx");
+		c.settle();
+		assertEquals(1, (int) onEdt(c.txs::getRowCount));
+		assertEquals(0, (int) onEdt(c.txs::getSelectedRow));
+		assertEquals(HttpMethodSupport.POST, onEdt(c.method::getSelectedItem));
+		assertTrue(text(c.responseBody).startsWith("POST /echo/t2"));
 
 		c.click("Clear All Txs");
 		c.settle();
