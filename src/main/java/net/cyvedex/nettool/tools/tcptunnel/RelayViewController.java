@@ -74,8 +74,7 @@ public class RelayViewController {
 		// Refocusing always jumps back to the start of the text.
 		relayView.getTextPane().setCaretPosition(0);
 		boolean hasContent = doc.getLength() > 0;
-		relayView.getTextPane().setEnabled(hasContent);
-		textSearchController.setSearchUIEnabled(hasContent);
+		setUIEnabled(hasContent);
 		if(hasContent) textSearchController.executeSearch();
 	}
 	

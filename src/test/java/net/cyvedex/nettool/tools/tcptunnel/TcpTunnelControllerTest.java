@@ -201,6 +201,13 @@ public class TcpTunnelControllerTest {
 
 			tab.click("Clear Selected Tx");
 			tab.waitForRows(1);
+			// the remaining row, once selected, shows its data with both Save Data buttons enabled
+			onEdt(() -> {
+				tab.table.setRowSelectionInterval(0, 0);
+				return null;
+			});
+			waitFor("the remaining row's data", () -> "pong".equals(tab.endpointView.getText()));
+			assertTrue(onEdt(() -> find(tab.panel, JButton.class).stream().filter(b -> "Save Data...".equals(b.getToolTipText())).allMatch(JButton::isEnabled)));
 			tab.click("Clear All Txs");
 			tab.waitForRows(0);
 
