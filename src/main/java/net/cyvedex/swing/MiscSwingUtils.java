@@ -1,7 +1,10 @@
 package net.cyvedex.swing;
 
 import java.awt.Dimension;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
 
+import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.Document;
@@ -25,6 +28,21 @@ public class MiscSwingUtils {
 		component.setPreferredSize(new Dimension(component.getPreferredSize().width, height));
 		component.setMinimumSize(new Dimension(component.getMinimumSize().width, height));
 		component.setMaximumSize(new Dimension(component.getMaximumSize().width, height));
+	}
+
+	/**
+	 * Runs the configuration on the combo box's editor now and again on each editor that a look
+	 * and feel switch installs later, so its settings and listeners stay on the editor in use.
+	 */
+	public static void configureComboBoxEditor(JComboBox<?> comboBox, final Runnable configuration) {
+		configuration.run();
+		comboBox.addPropertyChangeListener("editor", new PropertyChangeListener() {
+			public void propertyChange(PropertyChangeEvent event) {
+				if (event.getNewValue() != null) {
+					configuration.run();
+				}
+			}
+		});
 	}
 
 	/**

@@ -19,9 +19,11 @@ import javax.net.SocketFactory;
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
 
 import net.cyvedex.nettool.main.ui.MainController;
 
@@ -62,6 +64,23 @@ public final class TestSupport {
 		return onEdt(() -> {
 			item.doClick();
 			return (JPanel) MainController.getInstance().getView().getTabbedPane().getSelectedComponent();
+		});
+	}
+
+	/** Chooses File ▸ Look & Feel ▸ name, which the tool applies to its whole window. */
+	public static void lookAndFeel(String name) throws Exception {
+		onEdt(() -> {
+			final JMenu file = MainController.getInstance().getView().getMenus().getFileMenu();
+			for (int i = 0; i < file.getItemCount(); i++) {
+				if (file.getItem(i) instanceof JMenu) {
+					final JMenu looks = (JMenu) file.getItem(i);
+					for (int j = 0; j < looks.getItemCount(); j++) {
+						if (name.equals(looks.getItem(j).getText())) looks.getItem(j).doClick();
+					}
+				}
+			}
+			assertEquals(name, UIManager.getLookAndFeel().getName());
+			return null;
 		});
 	}
 

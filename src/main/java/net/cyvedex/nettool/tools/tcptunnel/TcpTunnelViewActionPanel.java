@@ -196,7 +196,12 @@ public class TcpTunnelViewActionPanel {
 		hostnameCombo = new JComboBox(Globals.CONFIG.getTcpTunnelHostnameHistory().toArray());
 		hostnameCombo.setEditable(true);
 		MiscSwingUtils.setComponentHeight(hostnameCombo, height);	
-		((JTextComponent)hostnameCombo.getEditor().getEditorComponent()).setMargin(new Insets(2,4,2,4));
+		// A look and feel switch installs a new editor, which gets the same margin and listener.
+		MiscSwingUtils.configureComboBoxEditor(hostnameCombo, new Runnable() {
+			public void run() {
+				initHostnameEditor();
+			}
+		});
 	
 		List<String> ipAddress = getLocalIpAddressValues();
 		localInetAddressCombo = new JComboBox(ipAddress.toArray());
@@ -225,18 +230,6 @@ public class TcpTunnelViewActionPanel {
 				"Switch View Orientation");
 		MiscSwingUtils.setComponentHeight(switchOrientationButton, height);		
 
-		// Selecting all on focus lets a new value replace the old one in one keystroke; the
-		// listener goes on the editor component because the combo itself does not take focus while
-		// editing.
-		hostnameCombo.getEditor().getEditorComponent().addFocusListener(new FocusListener() {
-			
-			public void focusLost(FocusEvent e) {}
-			
-			public void focusGained(FocusEvent e) {
-				hostnameCombo.getEditor().selectAll();
-			}
-		});
-		
 		tunnelToPortField.addFocusListener(new FocusListener() {
 			
 			public void focusLost(FocusEvent e) {}
@@ -255,6 +248,21 @@ public class TcpTunnelViewActionPanel {
 			}
 		});
 			
+	}
+
+	private void initHostnameEditor() {
+		((JTextComponent)hostnameCombo.getEditor().getEditorComponent()).setMargin(new Insets(2,4,2,4));
+		// Selecting all on focus lets a new value replace the old one in one keystroke; the
+		// listener goes on the editor component because the combo itself does not take focus while
+		// editing.
+		hostnameCombo.getEditor().getEditorComponent().addFocusListener(new FocusListener() {
+			
+			public void focusLost(FocusEvent e) {}
+			
+			public void focusGained(FocusEvent e) {
+				hostnameCombo.getEditor().selectAll();
+			}
+		});
 	}
 
 	/**

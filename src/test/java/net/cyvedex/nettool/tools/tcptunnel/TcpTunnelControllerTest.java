@@ -5,6 +5,7 @@ import static net.cyvedex.nettool.TestSupport.clickLater;
 import static net.cyvedex.nettool.TestSupport.connect;
 import static net.cyvedex.nettool.TestSupport.find;
 import static net.cyvedex.nettool.TestSupport.freePort;
+import static net.cyvedex.nettool.TestSupport.lookAndFeel;
 import static net.cyvedex.nettool.TestSupport.onEdt;
 import static net.cyvedex.nettool.TestSupport.openTab;
 import static net.cyvedex.nettool.TestSupport.pingPong;
@@ -15,6 +16,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -37,6 +40,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JSplitPane;
 import javax.swing.JTable;
+import javax.swing.text.JTextComponent;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -270,6 +274,16 @@ public class TcpTunnelControllerTest {
 	@Test
 	public void portsHostAndSslChoicesAreKeptForTheNextStart() throws Exception {
 		final Tab tab = Tab.open();
+		// after a switch the host field's new editor still selects its text on focus
+		lookAndFeel("Nimbus");
+		final String selected = onEdt(() -> {
+			final JTextComponent editor = (JTextComponent) tab.host.getEditor().getEditorComponent();
+			editor.setText("127.0.0.1");
+			for (FocusListener listener : editor.getFocusListeners()) listener.focusGained(new FocusEvent(editor, FocusEvent.FOCUS_GAINED));
+			return editor.getSelectedText();
+		});
+		lookAndFeel("Metal");
+		assertEquals("127.0.0.1", selected);
 		final int port = freePort();
 		tab.listen(port, 4433, true);
 		tab.click("Stop");

@@ -70,7 +70,6 @@ class AddressBarController {
         }
         urlComboBox.setEditable(true);
         urlComboBox.setAlignmentX(0);
-        getUrlWidgetTextComponent().setMargin(new Insets(2, 4, 2, 4));
 
         String defaultHttpMethod = Globals.CONFIG.getDefaultHttpMethod();
         boolean isDefaultMethodSelected = false;
@@ -238,7 +237,12 @@ class AddressBarController {
         }
     }
 
-    private void initWidgetListeners() {
+    /**
+     * Sets up the URL editor in use. A look and feel switch installs a new one, which gets the
+     * same margin and listeners.
+     */
+    private void initUrlEditor() {
+        getUrlWidgetTextComponent().setMargin(new Insets(2, 4, 2, 4));
         // changedUpdate reports attribute changes, not text edits, so only insert and remove
         // trigger validation.
         getUrlWidgetTextComponent().getDocument().addDocumentListener(
@@ -266,6 +270,14 @@ class AddressBarController {
                         urlComboBox.getEditor().selectAll();
                     }
                 });
+    }
+
+    private void initWidgetListeners() {
+        MiscSwingUtils.configureComboBoxEditor(urlComboBox, new Runnable() {
+            public void run() {
+                initUrlEditor();
+            }
+        });
 
         methodComboBox.addActionListener(new ActionListener() {
 

@@ -3,6 +3,7 @@ package net.cyvedex.nettool.tools.httpclient.controller;
 import static net.cyvedex.nettool.TestSupport.button;
 import static net.cyvedex.nettool.TestSupport.clickLater;
 import static net.cyvedex.nettool.TestSupport.find;
+import static net.cyvedex.nettool.TestSupport.lookAndFeel;
 import static net.cyvedex.nettool.TestSupport.onEdt;
 import static net.cyvedex.nettool.TestSupport.openTab;
 import static net.cyvedex.nettool.TestSupport.startMain;
@@ -300,11 +301,15 @@ public class HttpClientControllerTest {
 	@Test
 	public void anInvalidUrlDisablesSendAndTheHistoryAndMethodAreKept() throws Exception {
 		final Client c = Client.open();
+		// the switch gives the URL field a new editor, whose text is the one checked and sent
+		lookAndFeel("Nimbus");
 		c.set(HttpMethodSupport.GET, "htp:/no url");
 		assertFalse(onEdt(c.action::isEnabled));
 		c.set(HttpMethodSupport.PUT, base + "/echo/kept");
 		assertTrue(onEdt(c.action::isEnabled));
 		c.send();
+		lookAndFeel("Metal");
+		assertTrue(text(c.responseBody).startsWith("PUT /echo/kept\n"));
 		assertEquals(base + "/echo/kept", Globals.CONFIG.getHttpClientAddressHistoryUrls().get(0));
 		assertEquals("PUT", Globals.CONFIG.getDefaultHttpMethod());
 		assertEquals(HttpMethodSupport.PUT, Client.open().method.getSelectedItem());
