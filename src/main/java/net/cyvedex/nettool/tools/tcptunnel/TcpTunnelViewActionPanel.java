@@ -167,6 +167,21 @@ public class TcpTunnelViewActionPanel {
 		return secureEndpointSocketCheckBox.isSelected();
 	}
 	
+	private void initHostnameEditor() {
+		((JTextComponent)hostnameCombo.getEditor().getEditorComponent()).setMargin(new Insets(2,4,2,4));
+		// Selecting all on focus lets a new value replace the old one in one keystroke; the
+		// listener goes on the editor component because the combo itself does not take focus while
+		// editing.
+		hostnameCombo.getEditor().getEditorComponent().addFocusListener(new FocusListener() {
+			
+			public void focusLost(FocusEvent e) {}
+			
+			public void focusGained(FocusEvent e) {
+				hostnameCombo.getEditor().selectAll();
+			}
+		});
+	}
+
 	private void createWidgets() {
 		
 		// Shared height in pixels so fields, combos and buttons line up in the FlowLayout rows.
@@ -248,21 +263,6 @@ public class TcpTunnelViewActionPanel {
 			}
 		});
 			
-	}
-
-	private void initHostnameEditor() {
-		((JTextComponent)hostnameCombo.getEditor().getEditorComponent()).setMargin(new Insets(2,4,2,4));
-		// Selecting all on focus lets a new value replace the old one in one keystroke; the
-		// listener goes on the editor component because the combo itself does not take focus while
-		// editing.
-		hostnameCombo.getEditor().getEditorComponent().addFocusListener(new FocusListener() {
-			
-			public void focusLost(FocusEvent e) {}
-			
-			public void focusGained(FocusEvent e) {
-				hostnameCombo.getEditor().selectAll();
-			}
-		});
 	}
 
 	/**
