@@ -81,8 +81,8 @@ public class ServerSocketConfig
         // backlog, and no exception reaches the caller.
         try
         {
-            // This probe socket is never bound or closed; it exists only to read the platform
-            // defaults.
+            // This probe socket is never bound; it exists only to read the platform defaults, and
+            // is closed once they are read.
             ServerSocket s = new ServerSocket();
             
             // 50 is written here rather than read from the socket, because ServerSocket has no
@@ -96,6 +96,7 @@ public class ServerSocketConfig
             this.receiveBufferSize  = s.getReceiveBufferSize();
             this.reuseAddress       = s.getReuseAddress();
             this.soTimeout          = s.getSoTimeout();
+            s.close();
         }
         catch (IOException e)
         {

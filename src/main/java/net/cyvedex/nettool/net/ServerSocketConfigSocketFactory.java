@@ -68,8 +68,8 @@ public class ServerSocketConfigSocketFactory extends ServerSocketFactory
     {
         ServerSocketConfig sc = ServerSocketConfig.loadFromProperties(propertyPrefix, props);
         
-        // Unlike the config loader, a null prefix is not replaced here, so the key becomes
-        // "nullserverSocket.factory.class".
+        // As in the config loader, a null prefix becomes empty, so the key is the bare name.
+        propertyPrefix = (propertyPrefix == null) ? "" : propertyPrefix;
         String  key              = propertyPrefix + PROPERTY_FACTORY_CLASS;
         String  factoryClassName = props.getProperty(key);
 

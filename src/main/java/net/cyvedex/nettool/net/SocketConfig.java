@@ -92,8 +92,8 @@ public class SocketConfig
         
         try
         {
-            // This unconnected probe socket is never closed; it exists only to read the platform
-            // defaults.
+            // This unconnected probe socket exists only to read the platform defaults, and is
+            // closed once they are read.
             Socket s = socketFactory.createSocket();
             
             this.keepAlive          = s.getKeepAlive();
@@ -107,6 +107,7 @@ public class SocketConfig
             this.tcpNoDelay         = s.getTcpNoDelay();
             // The timeout value 0 read here means no timeout.
             this.trafficClass       = s.getTrafficClass();
+            s.close();
         }
         catch (IOException e)
         {
@@ -135,6 +136,7 @@ public class SocketConfig
         // Settings up to here are applied in order and stop at the first SocketException, leaving
         // the rest unapplied.
         socket.setTcpNoDelay(tcpNoDelay);
+        socket.setTrafficClass(trafficClass);
         
         // OOB inline is not applied to SSL sockets
         if (!(socket instanceof SSLSocket))
@@ -256,9 +258,6 @@ public class SocketConfig
     } // end setTrafficClass()
 
 
-    /**
-     * The traffic class is stored, compared and printed, but apply never sets it on a socket.
-     */
     @Override
     public String toString()
     {

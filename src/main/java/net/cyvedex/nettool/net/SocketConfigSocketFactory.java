@@ -80,8 +80,8 @@ public class SocketConfigSocketFactory extends SocketFactory
     {
         SocketConfig sc = SocketConfig.loadFromProperties(propertyPrefix, props);
         
-        // A null prefix is not replaced here, so the key becomes "nullsocket.factory.class", while
-        // the config loader uses the bare names.
+        // As in the config loader, a null prefix becomes empty, so the key is the bare name.
+        propertyPrefix = (propertyPrefix == null) ? "" : propertyPrefix;
         String  key              = propertyPrefix + PROPERTY_FACTORY_CLASS;
         String  factoryClassName = props.getProperty(key);
 

@@ -17,6 +17,7 @@ import java.security.cert.CertificateFactory;
 import java.security.spec.EncodedKeySpec;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
@@ -193,7 +194,8 @@ public class SSLManager {
 	X509KeyManager[] getDefaultKeyManagers() throws NoSuchAlgorithmException, UnrecoverableKeyException, KeyStoreException {
 		KeyManagerFactory factory = KeyManagerFactory.getInstance(keyManagerFactoryAlgorithm);
 		factory.init(keyStore, keyStorePassword);
-		X509KeyManager[] kms = (X509KeyManager[]) (X509KeyManager[]) factory.getKeyManagers();
+		KeyManager[] managers = factory.getKeyManagers();
+		X509KeyManager[] kms = Arrays.copyOf(managers, managers.length, X509KeyManager[].class);
 		return kms;
 	}
 

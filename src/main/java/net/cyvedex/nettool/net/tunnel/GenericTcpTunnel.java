@@ -30,6 +30,8 @@ public class GenericTcpTunnel implements Tunnel {
 	 * first relay end from the second.
 	 */
 	private long startTimestamp = -1, endTimestamp = -1;
+	/** Set once listeners have heard tunnelStarted, since both relay starts may find both running. */
+	private boolean startNotified;
 	private final ExecutorService listenerExecutor;
 	private final SocketFactory socketFactory;
 	
@@ -104,7 +106,12 @@ public class GenericTcpTunnel implements Tunnel {
 			final Socket endpointSocket = socketFactory.createSocket();
 			// Blocks the calling thread until connected or failed, which is why TunnelServer runs
 			// execute on its own thread.
-			endpointSocket.connect(new InetSocketAddress(tunnelConfig.getHost(), tunnelConfig.getTunnelPort()));
+			try {
+				endpointSocket.connect(new InetSocketAddress(tunnelConfig.getHost(), tunnelConfig.getTunnelPort()));
+			} catch (IOException e) {
+				endpointSocket.close();
+				throw e;
+			}
 			
 			final RelayListener originToEndpointListener = new RelayListenerImpl() {
 				protected void notifyDataReceived(final TunnelListener listener, final byte[] data) {
@@ -148,10 +155,11 @@ public class GenericTcpTunnel implements Tunnel {
 	}
 	
 	/**
-	 * Runs once per relay start. Listeners are told only when both relays report running.
+	 * Runs once per relay start. Listeners are told once, when both relays report running.
 	 */
 	private synchronized void checkTunnelStarted(final long timestamp) {
-		if (originToEndpointRelay.isRunning() && endpointToOriginRelay.isRunning()) {
+		if (!startNotified && originToEndpointRelay.isRunning() && endpointToOriginRelay.isRunning()) {
+			startNotified = true;
 			startTimestamp = timestamp;
 			// Both relays started!  Notify listeners that tunnel started
 			for (TunnelListener listener : listeners) {

@@ -14,6 +14,8 @@ class SocketConnectAcceptor implements Runnable {
 	
 	private ServerSocket serverSocket;
 	private TunnelServer server;
+	/** Set by shutdown, so a shutdown that comes before the bind leaves nothing listening. */
+	private boolean closed;
 	
 	SocketConnectAcceptor(final TunnelServer server) {
 		this.server = server;
@@ -26,12 +28,15 @@ class SocketConnectAcceptor implements Runnable {
 	public void run() {
 		try {
 			final ServerSocketFactory ssf = server.getServerSocketFactory();
-			if (server.getListenAddress() == null) {
-				serverSocket = ssf.createServerSocket(server.getListenPort());
-			} else {
-				// A backlog of 50 is passed only because this overload needs one when binding a
-				// specific address.
-				serverSocket = ssf.createServerSocket(server.getListenPort(), 50, server.getListenAddress());
+			synchronized (this) {
+				if (closed) return;
+				if (server.getListenAddress() == null) {
+					serverSocket = ssf.createServerSocket(server.getListenPort());
+				} else {
+					// A backlog of 50 is passed only because this overload needs one when binding a
+					// specific address.
+					serverSocket = ssf.createServerSocket(server.getListenPort(), 50, server.getListenAddress());
+				}
 			}
 		}
 		catch (final IOException e) {
@@ -61,7 +66,8 @@ class SocketConnectAcceptor implements Runnable {
 		shutdown();
 	}
 	
-	void shutdown() {
+	synchronized void shutdown() {
+		closed = true;
 		if (serverSocket != null) {
 			try { serverSocket.close(); } 
 			catch (final IOException ioe) {}

@@ -240,10 +240,13 @@ public class TunnelServer {
 			final SocketConnectAcceptor temp = socketConnectAcceptor;
 			// The field is cleared before the acceptor closes its socket, so the resulting accept
 			// failure is seen as a shutdown and not reported. shutdownNow drops connections still
-			// waiting for a tunnel.
+			// waiting for a tunnel, and their sockets are closed.
 			socketConnectAcceptor = null;
 			temp.shutdown();
-			socketExecutor.shutdownNow();
+			for (final Runnable pending : socketExecutor.shutdownNow()) {
+				try { ((SocketDispatcher) pending).socket.close(); }
+				catch (final IOException e) {}
+			}
 			// Iterating a synchronizedList requires holding its lock; cleanup listeners removing
 			// ended tunnels wait until the loop is done.
 			synchronized (activeTunnels) {

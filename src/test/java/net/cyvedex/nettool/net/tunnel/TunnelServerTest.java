@@ -10,6 +10,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ServerSocketFactory;
 import javax.net.SocketFactory;
@@ -17,6 +20,8 @@ import javax.net.SocketFactory;
 import org.junit.Test;
 
 import net.cyvedex.nettool.Globals;
+import net.cyvedex.nettool.net.tunnel.tcptunnel.TcpTunnelConfig;
+import net.cyvedex.nettool.net.tunnel.tcptunnel.TcpTunnelFactory;
 
 /**
  * Starts the tunnel server through its main, as the command line does, between a client socket
@@ -61,6 +66,40 @@ public class TunnelServerTest {
 				accepted.setSoTimeout(10000);
 				client.close();
 				assertEquals(-1, accepted.getInputStream().read());
+			}
+		}
+	}
+
+	@Test
+	public void listenersHearEachTunnelStartOnceAndItsEnd() throws Exception {
+		try (ServerSocket endpoint = new ServerSocket(0)) {
+			endpoint.setSoTimeout(10000);
+			final int listenPort = freePort();
+			final TunnelServer server = new TunnelServer(null, listenPort, new TcpTunnelFactory(new TcpTunnelConfig(listenPort,
+					"127.0.0.1", endpoint.getLocalPort())), ServerSocketFactory.getDefault(), SocketFactory.getDefault());
+			final AtomicInteger starts = new AtomicInteger();
+			final CountDownLatch ended = new CountDownLatch(1);
+			server.addListener(new TunnelServerListener() {
+				public void tunnelCreated(TunnelServer tunnelServer, Tunnel tunnel) {
+					tunnel.addListener(new TunnelListenerAdapter() {
+						public void tunnelStarted(Tunnel t) {
+							starts.incrementAndGet();
+						}
+						public void tunnelEnded(Tunnel t) {
+							ended.countDown();
+						}
+					});
+				}
+				public void tunnelServerException(TunnelServer tunnelServer, Exception e) {
+				}
+			});
+			server.start();
+			try {
+				pingPong(endpoint, SocketFactory.getDefault(), listenPort);
+				assertTrue(ended.await(10, TimeUnit.SECONDS));
+				assertEquals(1, starts.get());
+			} finally {
+				server.shutdown();
 			}
 		}
 	}
