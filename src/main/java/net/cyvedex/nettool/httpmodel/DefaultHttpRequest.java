@@ -84,9 +84,7 @@ public class DefaultHttpRequest implements HttpRequest {
         sb.append("\r\n");
         
         if(entityBody != null && entityBody.size() > 0) {
-            // This appends the byte array object itself rather than decoded text, so the body part
-            // of this string is not the body content.
-            sb.append(entityBody.getBytes());
+            sb.append(new String(entityBody.getBytes()));
         }
         
         return sb.toString();

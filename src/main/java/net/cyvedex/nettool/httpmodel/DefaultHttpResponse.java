@@ -60,7 +60,7 @@ public class DefaultHttpResponse implements HttpResponse {
         sb.append("\r\n");
         
         if(entityBody != null && entityBody.size() > 0) {
-            sb.append(entityBody.getBytes());
+            sb.append(new String(entityBody.getBytes()));
         }
         
         return sb.toString();

@@ -17,6 +17,8 @@ public class HttpRequestLine
     private static String getPathFromUrl(URL url) {
         String s = url.toExternalForm();
         s = s.substring(s.indexOf(url.getAuthority()) + url.getAuthority().length());
+        // The fragment stays with the client and is not part of the request path.
+        if (url.getRef() != null) s = s.substring(0, s.indexOf('#'));
         return s;
     }
     
@@ -103,8 +105,8 @@ public class HttpRequestLine
                 throw new ParseException("Invalid HTTP Request-Line: the HTTP version must contain major.minor", -1);
             }
             
-            // A non-numeric version part throws NumberFormatException, which is not an
-            // IndexOutOfBoundsException and so is not caught here.
+            // A non-numeric version part throws NumberFormatException, which the catch turns into
+            // a ParseException.
             int major = Integer.valueOf(version.substring(0, dotIndex)).intValue();
             int minor = Integer.valueOf(version.substring(dotIndex + 1)).intValue();
             HttpVersion httpVersion = new HttpVersion(major, minor);
@@ -118,8 +120,8 @@ public class HttpRequestLine
             // This string overload passes the URI through unchanged, apart from the empty-to-"/"
             // rule.
             return new HttpRequestLine(httpMethod, requestURI, httpVersion);
-        } catch(IndexOutOfBoundsException ioobe) {
-            throw new ParseException("Unable to parse HTTP Request Line: \"" + line + "\"\n" + ioobe.toString(), -1);
+        } catch(IndexOutOfBoundsException | NumberFormatException ex) {
+            throw new ParseException("Unable to parse HTTP Request Line: \"" + line + "\"\n" + ex.toString(), -1);
         }
     }
     

@@ -42,9 +42,9 @@ public class HttpVersion implements Comparable {
     }
     
     public boolean equals(Object o) {
-        // compareTo throws ClassCastException for null or for objects of other types, so equals
-        // does too instead of returning false.
-        return compareTo(o) == 0;
+        // compareTo throws ClassCastException for null or for objects of other types, so those
+        // are not equal here before it is called.
+        return (o instanceof HttpVersion) && compareTo(o) == 0;
     }
     
     public int hashCode() {

@@ -38,7 +38,7 @@ public class DateTimeUtils {
 	/**
 	 * The asctime standard pattern to use when formatting dates.
 	 */
-	private static final String asctimePattern = "EEE MMM d HH:mm:ss yyyyy";
+	private static final String asctimePattern = "EEE MMM d HH:mm:ss yyyy";
 
 	/**
 	 * A standard <code>SimpleDateFormat</code> pattern.
@@ -133,6 +133,13 @@ public class DateTimeUtils {
 	public static final SimpleDateFormat fileFormat = 
 		new SimpleDateFormat(filePattern, LOCALE_US);
 	
+	static {
+		// HTTP and cookie dates are always given in GMT.
+		for (SimpleDateFormat format : new SimpleDateFormat[] {rfc1123Format, rfc850Format, oldCookieFormat, rfc1036Format, asctimeFormat}) {
+			format.setTimeZone(GMT_ZONE);
+		}
+	}
+
 	/**
 	 * Private constructor to enforce that this class is a utility class.
 	 */

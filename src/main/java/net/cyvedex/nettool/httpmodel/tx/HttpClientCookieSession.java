@@ -120,9 +120,8 @@ public class HttpClientCookieSession {
 					}
 				} else {
 					// A cookie without a Domain attribute is matched against the host that sent
-					// it. This assumes getRequestUrl is not null for such cookies, otherwise a
-					// NullPointerException is thrown.
-					if (!isDomainMatch(requestUrl.getHost(),
+					// it; with no recorded request URL it matches no request.
+					if (cookie.getRequestUrl() == null || !isDomainMatch(requestUrl.getHost(),
 							cookie.getRequestUrl().getHost())) {
 						continue;
 					}

@@ -170,9 +170,11 @@ public class HttpTxModelImporter {
 		
 		if(element != null) {
 			child = element.getChild(XML_PROXY_HOST);
+			throwIfNull(child, XML_PROXY_HOST);
 			proxyHost = child.getText();
 			
 			child = element.getChild(XML_PROXY_PORT);
+			throwIfNull(child, XML_PROXY_PORT);
 			proxyPort = child.getText();
 		}
 		
@@ -180,12 +182,15 @@ public class HttpTxModelImporter {
 		throwIfNull(element, XML_REQUEST_LINE);
 		
 		child = element.getChild(XML_METHOD);
+		throwIfNull(child, XML_METHOD);
 		methodString = child.getTextTrim();
 		
 		child = element.getChild(XML_PATH);
+		throwIfNull(child, XML_PATH);
 		path = child.getText();
 		
 		child = element.getChild(XML_VERSION);
+		throwIfNull(child, XML_VERSION);
 		version = child.getText();
 		
 		// Headers are rebuilt in document order, which is the order the exporter writes them.
@@ -195,7 +200,9 @@ public class HttpTxModelImporter {
 		
 		for(Object header : headersElements) {
 			element = ((Element)header).getChild(XML_HEADER_NAME);
+			throwIfNull(element, XML_HEADER_NAME);
 			child = ((Element)header).getChild(XML_HEADER_VALUE);
+			throwIfNull(child, XML_HEADER_VALUE);
 			
 			HttpHeader hh = new HttpHeader(element.getText(), child.getText());
 			headers.add(hh);

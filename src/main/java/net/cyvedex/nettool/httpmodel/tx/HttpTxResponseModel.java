@@ -34,20 +34,13 @@ public class HttpTxResponseModel
 		unmodifiableResponseCookies = Collections.unmodifiableList(responseCookies);
 		unmodifiableResponseHeaders = Collections.unmodifiableList(responseHeaders);
 		this.responseEntityDoc = responseEntityDoc;
-		// Each entity write is relayed to transaction listeners on the executor. Finalizing the
-		// entity document shuts that executor down, so any later connection callback would have
-		// nowhere to run.
+		// Each entity write is relayed to transaction listeners by its handler on the executor, in
+		// order with the other events; the document reports its changes later, on the Swing
+		// thread. Finalizing the entity document shuts that executor down, so any later
+		// connection callback would have nowhere to run.
 		responseEntityListener = new DataDocumentListener() {
 			public void documentModified(final DataDocument doc)
 			{
-				final DataDocument entityBody = doc;
-				tx.getExecutor().execute(new Runnable() {
-					public void run()
-					{
-						for(HttpTxModelListener listener: tx.getListeners())
-							listener.responseEntityDataReceived(tx, entityBody);
-					}
-				});
 			}
 
 			public void documentFinalized(DataDocument doc)
@@ -205,9 +198,10 @@ public class HttpTxResponseModel
 	
 	HttpHeader getResponseHeaderByName(String headerName)
 	{
-		// The name match is case-sensitive, and the first header with that name wins.
+		// Header names match in any letter case, as in HTTP, and the first header with that name
+		// wins.
 		for(HttpHeader header: responseHeaders)
-			if(header.getName().equals(headerName))
+			if(header.getName().equalsIgnoreCase(headerName))
 				return header;
 		
 		return null;
@@ -236,6 +230,8 @@ public class HttpTxResponseModel
 		}
 
 		writeToDocument(responseEntityDoc, bytes);
+		for(HttpTxModelListener listener: tx.getListeners())
+			listener.responseEntityDataReceived(tx, responseEntityDoc);
 	}
 	
 	public OutputDataDocument getResponseHeaderDoc()

@@ -3,8 +3,6 @@ package net.cyvedex.nettool.httpmodel.tx.impl;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.util.List;
-import java.util.Map;
 
 import net.cyvedex.nettool.httpmodel.HttpHeader;
 import net.cyvedex.nettool.httpmodel.HttpMethod;
@@ -26,7 +24,7 @@ implements HttpTxConnection
 	 * The connection thread reads this flag between steps, so a cancel takes effect only at the
 	 * next check.
 	 */
-	private boolean shouldCancel = false;
+	private volatile boolean shouldCancel = false;
 	
 	DefaultTransactionConnection(HttpRequest request, HttpTxConnectionListener listener)
 	{
@@ -80,18 +78,13 @@ implements HttpTxConnection
 							request.getRequestLine().getVersion());
 					listener.responseLineReceived(responseLine);
 					
-					Map<String,List<String>> headers = conn.getHeaderFields();
-					int headerNameCount = headers.size();
-					// Index 0 is usually the status line, whose key is null, so it is skipped.
-					// Because a name can map to several values, a header repeated under one name
-					// is reported once for each value on each index where it occurs.
-					for(int x = 0; x < headerNameCount; ++x) {
+					// Index 0 is usually the status line, whose key is null, so it is skipped. Each
+					// raw header line is reported once, in the order received, until the fields
+					// run out.
+					for(int x = 0; conn.getHeaderField(x) != null; ++x) {
 						String name = conn.getHeaderFieldKey(x);
 						if(name != null) {
-							List<String> values = headers.get(name);
-							for(String value: values) {
-								listener.responseHeaderReceived(new HttpHeader(name, value == null ? "" : value));
-							}
+							listener.responseHeaderReceived(new HttpHeader(name, conn.getHeaderField(x)));
 						}
 					}
 					
@@ -107,7 +100,8 @@ implements HttpTxConnection
 						in = conn.getErrorStream();
 					}
 					
-					// With no stream at all, neither completion nor an exception is reported.
+					// With no stream at all (an error status without a body), the response ends
+					// with its status line and headers.
 					if(in != null) {
 						byte[] buf = new byte[1024];
 						int bytesRead = -1;
@@ -121,9 +115,8 @@ implements HttpTxConnection
 							listener.entityDataReceived(copy);
 							if(checkIsCancelled()) return;
 						}
-						
-						listener.transactionCompleted();
 					}
+					listener.transactionCompleted();
 				}
 				catch(Exception e)
 				{

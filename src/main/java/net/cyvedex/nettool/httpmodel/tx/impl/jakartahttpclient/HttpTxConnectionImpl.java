@@ -50,7 +50,7 @@ public class HttpTxConnectionImpl implements HttpTxConnection
 
 	private final HttpRequest request;
 	private final HttpTxConnectionListener listener;
-	private boolean shouldCancel = false;
+	private volatile boolean shouldCancel = false;
 	private final SocketConfig socketConfig;
 
 
@@ -245,7 +245,10 @@ public class HttpTxConnectionImpl implements HttpTxConnection
 							listener.entityDataReceived(copy);
 
 							if (checkIsCancelled())
+							{
+								httpMethod.abort();
 								return;
+							}
 						}
 					}
 
