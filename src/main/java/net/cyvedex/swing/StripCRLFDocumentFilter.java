@@ -25,7 +25,9 @@ public class StripCRLFDocumentFilter extends DocumentFilter {
 	 * removed.
 	 */
 	private static String cleanText(String text, boolean preserveOffsets) {
-		if (preserveOffsets) {
+		if (text == null) {
+			return null;
+		} else if (preserveOffsets) {
 			return text.replace('\r', ' ');
 		} else {
 			return text.replaceAll("\r", "");

@@ -372,10 +372,12 @@ public class MainController implements ToolModelListener {
 		if (panel != null) {
 			ToolModel tool = this.getToolFromPanel(panel);
 
-			// The tool is shut down and released before its tab is removed. Removing the tab
-			// changes the selection and focuses the next tool via the change listener.
+			// The tool is shut down and released before its tab is removed, and is no longer the
+			// focused one. Removing the tab changes the selection and focuses the next tool via
+			// the change listener.
 			tool.shutdown();
 			tool.releaseFocus();
+			focusedTool = null;
 			
 			this.view.getTabbedPane().remove(panel);
 			this.tools.remove(tool);
@@ -420,9 +422,8 @@ public class MainController implements ToolModelListener {
 						.getView().getFrame(), "File already exists.", "Overwrite File?",
 						JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE);
 
-				// A closed dialog (CLOSED_OPTION) matches neither branch and falls through to
-				// overwrite, like YES.
-				if (overwriteResult == JOptionPane.CANCEL_OPTION) {
+				// A closed dialog (CLOSED_OPTION) cancels, like CANCEL; only YES overwrites.
+				if (overwriteResult == JOptionPane.CANCEL_OPTION || overwriteResult == JOptionPane.CLOSED_OPTION) {
 					return;
 				} else if (overwriteResult == JOptionPane.NO_OPTION) {
 					// Call this method again - which will display the Save As dialog
@@ -449,9 +450,14 @@ public class MainController implements ToolModelListener {
 						// Remember where we saved it
 						Globals.CONFIG.setLastDirectoryLocation(file.getParentFile());
 
-					} catch (Exception ex) {
-						// For now, print stack trace
+					} catch (final Exception ex) {
 						ex.printStackTrace();
+						SwingUtilities.invokeLater(new Runnable() {
+							public void run() {
+								JOptionPane.showMessageDialog(MainController.getInstance().getView().getFrame(), ex.toString(),
+										"Error!", JOptionPane.ERROR_MESSAGE);
+							}
+						});
 					} finally {
 						try {
 							// If the FileOutputStream constructor throws, outputStream is still

@@ -114,7 +114,7 @@ public class Menus {
 					try {
 
 						// Set this as the selected menu item
-						if (selectedLafMenuItem != menuItem) {
+						if (selectedLafMenuItem != null && selectedLafMenuItem != menuItem) {
 							selectedLafMenuItem.setSelected(false);
 						}
 						selectedLafMenuItem = menuItem;

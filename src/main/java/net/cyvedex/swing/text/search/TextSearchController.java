@@ -246,16 +246,15 @@ public class TextSearchController {
 	}
 
 	/**
-	 * The paragraph highlight is cleared first because it covers the match runs. Each match run is
-	 * then reset with replace=true.
+	 * The paragraph highlight is cleared first because it covers the match runs. Edits since the
+	 * search may have moved the matched text away from the markers' offsets, so the whole document
+	 * is then reset with replace=true; the highlights are the only styling it carries.
 	 */
 	public void removeSearchMarkersFromDocument() {
 		if (searchMarkerCursor != -1) {
 			deemphasizeSearchMarkerParagraph();
 		}
-		for (SearchMarker marker : this.searchMarkers) {
-			getSearchDocument().setCharacterAttributes(marker.getOffset(), marker.getLength(), emptyAttributes, true);
-		}
+		getSearchDocument().setCharacterAttributes(0, getSearchDocument().getLength(), emptyAttributes, true);
 	}
 
 	private void updateDocumentWithSearchMarkers() {
@@ -352,13 +351,20 @@ public class TextSearchController {
 				return;
 			}
 			String searchDocumentText = getDocumentAsString();
+			if (searchDocumentText == null) {
+				// the document changed under the read, and that change queues a fresh search
+				removeSearchRunnableFromActiveList(this);
+				return;
+			}
 			final List<SearchMarker> results = findAllInstances(this.searchTerm, searchDocumentText);
 			try {
 				// The short pause delays posting results, and a search started meanwhile can still
 				// supersede this one.
 				Thread.sleep(100);
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				// dispose interrupts the search, which then posts nothing
+				removeSearchRunnableFromActiveList(this);
+				return;
 			}
 			// Leaving the active list lets updateUiElements stop showing the searching state.
 			removeSearchRunnableFromActiveList(this);
@@ -441,8 +447,7 @@ public class TextSearchController {
 	}
 
 	/**
-	 * Returns null if the document rejects the range. The search runnable does not check for that
-	 * value.
+	 * Returns null if the document rejects the range, which the search runnable then drops.
 	 */
 	protected String getDocumentAsString() {
 		try {
@@ -547,12 +552,13 @@ public class TextSearchController {
 	}
 
 	/**
-	 * Interrupts the search thread and drops state. The listeners stay attached to the pane and
-	 * document.
+	 * Interrupts the search thread and drops state. The document listener is detached, so later
+	 * edits start no search; the pane's document-change listener stays attached.
 	 */
 	public void dispose() {
 		this.searchExecutor.shutdownNow();
 		this.activeSearchRunnables.clear();
+		this.searchDocument.removeDocumentListener(docListener);
 		this.docListener = null;
 		this.searchMarkers.clear();
 	}

@@ -52,6 +52,7 @@ class AddressBarMethodComboBoxRenderer implements ListCellRenderer {
             label.setForeground(list.getForeground());
         }
 
+        label.setFont(list.getFont());
         if (value instanceof ComboSeparator) {
             label.setBackground(list.getBackground());
 
@@ -65,7 +66,6 @@ class AddressBarMethodComboBoxRenderer implements ListCellRenderer {
         }
 
         label.setToolTipText(label.getText());
-        label.setFont(list.getFont());
         return label;
     }
 

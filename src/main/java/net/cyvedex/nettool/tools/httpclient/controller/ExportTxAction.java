@@ -76,16 +76,16 @@ public class ExportTxAction extends AbstractAction {
     		return;
     	}
     	final HttpTxModelExporter.ExportType exportType = et;
+    	final HttpTxModel tx = clientModel.getFocusedTx();
     	new Thread(new Runnable() {
 			@Override
 			public void run() {
 		    	try {
 			        ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			        HttpTxModelExporter serializer = new HttpTxModelExporter();
-			        // The focused transaction is read on the worker thread and may change between
-			        // export and file naming.
-			        serializer.export(clientModel.getFocusedTx(), baos, exportType);
-			        final String suggestedFileName = generateSuggestedFileName(clientModel.getFocusedTx(), exportType);
+			        // The transaction focused at the click is exported and names the file.
+			        serializer.export(tx, baos, exportType);
+			        final String suggestedFileName = generateSuggestedFileName(tx, exportType);
 			        final byte[] bytes = baos.toByteArray();
 			        SwingUtilities.invokeLater(new Runnable() {
 			        	public void run() {

@@ -635,7 +635,7 @@ public class HttpClientController implements ToolModel {
 				Globals.CONFIG.setLastDirectoryLocation(file.getParentFile());
 
 			} catch (Exception ex) {
-				ex.printStackTrace();
+				handleUiException(ex);
 			} finally {
 				try {
 					outputStream.close();

@@ -199,7 +199,7 @@ public class HttpTxTableModel {
 	
 	/**
 	 * Disposes every transaction, resets the selection and fires one delete event for the whole
-	 * range.
+	 * range, if there was one.
 	 */
 	synchronized void clearTable() {
 		int numItems = 0;
@@ -209,7 +209,7 @@ public class HttpTxTableModel {
 		}
 		numItems = items.size();
 		items.clear();
-		tableModel.fireTableRowsDeleted(0, numItems);
+		if (numItems > 0) tableModel.fireTableRowsDeleted(0, numItems - 1);
 		notifyTableCleared();
 	}
 	

@@ -13,13 +13,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
 import java.awt.Point;
+import java.awt.event.WindowEvent;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
 import java.awt.dnd.DnDConstants;
 import java.awt.dnd.DropTargetDropEvent;
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -39,6 +44,10 @@ import javax.swing.JPanel;
 import javax.swing.JSplitPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.swing.text.DefaultStyledDocument;
+import javax.swing.text.StyleConstants;
+import javax.swing.text.StyledDocument;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -50,7 +59,12 @@ import com.sun.net.httpserver.HttpServer;
 
 import net.cyvedex.nettool.Globals;
 import net.cyvedex.nettool.httpmodel.HttpMethod;
+import net.cyvedex.nettool.httpmodel.DefaultHttpRequest;
 import net.cyvedex.nettool.httpmodel.HttpMethodSupport;
+import net.cyvedex.nettool.httpmodel.tx.DataDocument;
+import net.cyvedex.nettool.httpmodel.tx.HttpTxModel;
+import net.cyvedex.nettool.httpmodel.tx.HttpTxModelListenerAdapter;
+import net.cyvedex.nettool.httpmodel.tx.impl.SwingInputDataDocument;
 import net.cyvedex.swing.text.TextEditorPane;
 
 /**
@@ -492,11 +506,49 @@ public class HttpClientControllerTest {
 		waitFor("the followed POST", () -> (base + "/echo/redirected").equals(c.txs.getValueAt(0, COL_URL))
 				&& "POST".equals(c.txs.getValueAt(0, COL_METHOD)) && "Completed".equals(c.txs.getValueAt(0, COL_STATUS)));
 
+		// a server may name the header in lower case, as HTTP/2 does
+		try (ServerSocket raw = new ServerSocket(0)) {
+			final Thread answer = new Thread(() -> {
+				try (Socket s = raw.accept()) {
+					s.getOutputStream().write(("HTTP/1.1 302 Found\r\nlocation: " + base + "/echo/lower\r\n"
+							+ "Content-Length: 0\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+				} catch (Exception e) {
+				}
+			});
+			answer.start();
+			c.exchange(HttpMethodSupport.GET, "http://127.0.0.1:" + raw.getLocalPort() + "/x");
+			waitFor("the followed lower-case redirect", () -> (base + "/echo/lower").equals(c.txs.getValueAt(0, COL_URL))
+					&& "Completed".equals(c.txs.getValueAt(0, COL_STATUS)));
+		}
+
 		c.menu("Follow Redirects", "Never");
 		c.exchange(HttpMethodSupport.GET, base + "/redirect");
 		Thread.sleep(500);
 		assertTrue(String.valueOf(c.cell(c.txs, 0, COL_RESPONSE_STATUS)).startsWith("302"));
 		assertEquals(base + "/redirect", c.cell(c.txs, 0, COL_URL));
+	}
+
+	@Test
+	public void listenersHearTheResponseBodyBeforeTheCompletion() throws Exception {
+		Client.open();
+		final List<String> events = java.util.Collections.synchronizedList(new ArrayList<>());
+		final HttpTxModel tx = onEdt(() -> HttpTxModel.createHttpTxModelRequest(new DefaultHttpRequest(new URL(base + "/echo/order"),
+				HttpMethodSupport.GET, new ArrayList<>(), new SwingInputDataDocument(new DefaultStyledDocument()), null), null));
+		tx.addListener(new HttpTxModelListenerAdapter() {
+			public void responseEntityDataReceived(HttpTxModel t, DataDocument entityBody) {
+				events.add("data");
+			}
+			public void transactionCompleted(HttpTxModel t) {
+				events.add("completed");
+			}
+		});
+		onEdt(() -> {
+			tx.startTransaction();
+			return null;
+		});
+		waitFor("the completion", () -> events.contains("completed"));
+		Thread.sleep(500);
+		assertEquals(List.of("data", "completed"), events);
 	}
 
 	@Test
@@ -581,13 +633,45 @@ public class HttpClientControllerTest {
 		assertTrue(exported[2], exported[2].contains("<status-code>200</status-code>"));
 		assertTrue(exported[3], exported[3].startsWith("HTTP/1.1 200 OK\r\n") && exported[3].endsWith(response));
 		assertEquals(response, exported[4]);
-		assertTrue(exported[5], exported[5].contains("<http-request>") && exported[5].contains("<http-response>"));
+		assertTrue(exported[5], exported[5].contains("<http-request>") && exported[5].contains("<http-response>")
+				&& exported[5].matches("(?s).*<start-timestamp>\\w{3}, \\d{2} \\w{3} \\d{4} \\d{2}:\\d{2}:\\d{2} GMT</start-timestamp>.*"));
+
+		// closing the overwrite question with the window's close button keeps the file
+		c.menu("Export...");
+		final JOptionPane types = waitForDialogWith(JOptionPane.class);
+		onEdt(() -> {
+			find(types, JComboBox.class).get(0).setSelectedItem(labels[4]);
+			button(types, "OK").doClick();
+			return null;
+		});
+		choose(new File(folder.getRoot(), "export0"));
+		final JOptionPane overwrite = waitForDialogWith(JOptionPane.class);
+		onEdt(() -> {
+			final java.awt.Window dialog = SwingUtilities.getWindowAncestor(overwrite);
+			dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING));
+			return null;
+		});
+		Thread.sleep(500);
+		assertEquals(exported[0], Files.readString(new File(folder.getRoot(), "export0").toPath()));
 
 		c.menu("Import...");
 		choose(new File(folder.getRoot(), "export0"));
 		waitFor("the imported request", () -> c.txs.getRowCount() == 2 && "hello".equals(c.body.getText()));
 		assertEquals(HttpMethodSupport.POST, onEdt(c.method::getSelectedItem));
 		assertEquals(base + "/echo/x", onEdt(c.url::getSelectedItem));
+	}
+
+	/** Types the term into the find bar (0 the request's, 1 the response's) and returns its results label. */
+	private static javax.swing.JLabel search(Client c, int bar, String term) throws Exception {
+		return onEdt(() -> {
+			final java.awt.Container widgets = find(c.panel, javax.swing.JLabel.class).stream()
+					.filter(l -> "Find:".equals(l.getText())).skip(bar).findFirst().get().getParent().getParent();
+			final JTextField field = find(widgets, JTextField.class).get(0);
+			field.setText(term.substring(0, term.length() - 1));
+			field.dispatchEvent(new java.awt.event.KeyEvent(field, java.awt.event.KeyEvent.KEY_TYPED, 0, 0,
+					java.awt.event.KeyEvent.VK_UNDEFINED, term.charAt(term.length() - 1)));
+			return find(widgets, javax.swing.JLabel.class).stream().filter(l -> !"Find:".equals(l.getText())).findFirst().get();
+		});
 	}
 
 	@Test
@@ -598,6 +682,22 @@ public class HttpClientControllerTest {
 			c.body.setText("echo echo");
 			return null;
 		});
+		// an edit inside a highlighted match takes the highlight off all of its text
+		final javax.swing.JLabel requestResults = search(c, 0, "echo");
+		waitFor("the request search results", () -> "2 found".equals(requestResults.getText()));
+		onEdt(() -> {
+			c.body.getDocument().insertString(6, "X", null);
+			return null;
+		});
+		waitFor("the new request search results", () -> "1 found".equals(requestResults.getText()));
+		onEdt(() -> {
+			final StyledDocument doc = (StyledDocument) c.body.getDocument();
+			for (int i = 0; i < doc.getLength(); i++) {
+				assertEquals("char " + i, i < 4, Color.ORANGE.equals(StyleConstants.getBackground(doc.getCharacterElement(i).getAttributes())));
+			}
+			c.body.setText("echo echo");
+			return null;
+		});
 		c.send();
 		final File file = new File(folder.getRoot(), "saved");
 		clickLater(button(c.panel, "Save the response body to a file"));
@@ -605,16 +705,15 @@ public class HttpClientControllerTest {
 		waitFor("the saved body", () -> file.length() > 0);
 		Thread.sleep(200);
 		assertEquals(text(c.responseBody), Files.readString(file.toPath()));
-
-		final javax.swing.JLabel results = onEdt(() -> {
-			final java.awt.Container widgets = find(c.panel, javax.swing.JLabel.class).stream()
-					.filter(l -> "Find:".equals(l.getText())).skip(1).findFirst().get().getParent().getParent();
-			final JTextField field = find(widgets, JTextField.class).get(0);
-			field.setText("ech");
-			field.dispatchEvent(new java.awt.event.KeyEvent(field, java.awt.event.KeyEvent.KEY_TYPED, 0, 0,
-					java.awt.event.KeyEvent.VK_UNDEFINED, 'o'));
-			return find(widgets, javax.swing.JLabel.class).stream().filter(l -> !"Find:".equals(l.getText())).findFirst().get();
+		clickLater(button(c.panel, "Save the response body to a file"));
+		choose(new File(folder.getRoot(), "missing/saved"));
+		final JOptionPane error = waitForDialogWith(JOptionPane.class);
+		onEdt(() -> {
+			error.setValue(JOptionPane.OK_OPTION);
+			return null;
 		});
+
+		final javax.swing.JLabel results = search(c, 1, "echo");
 		waitFor("the search results", () -> "3 found".equals(results.getText()));
 
 		final JSplitPane requestResponse = onEdt(() -> find(c.panel, JSplitPane.class).get(1));
