@@ -327,14 +327,15 @@ public class TcpTunnelController implements ToolModel {
         
         /**
          * This is called off the event dispatch thread, so the dialog and the stop are queued with
-         * invokeLater. The stop reads the field at run time, so it assumes a server is still set
-         * when the task runs.
+         * invokeLater. The stop runs only if the failed server is still the current one when the
+         * task runs, not after the user stopped it or started another.
          */
-        public void tunnelServerException(TunnelServer server, final Exception ex) {
+        public void tunnelServerException(final TunnelServer server, final Exception ex) {
             Runnable r = new Runnable() {
                 public void run() {
                     JOptionPane.showMessageDialog(view.getPanel(), ex.getMessage(), "An Exception Occurred!", JOptionPane.ERROR_MESSAGE);
-                    executeStopTunnelServer();
+                    if (server == tunnelServer)
+                        executeStopTunnelServer();
                 }
             };
             SwingUtilities.invokeLater(r);

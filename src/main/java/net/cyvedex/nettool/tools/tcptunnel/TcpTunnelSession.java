@@ -89,18 +89,22 @@ public class TcpTunnelSession extends TunnelSession implements TxTableRow {
             if (getRequestTimestamp() == -1)
                 return "...";
             // While running or not yet ended, elapsed time is measured against now; for example
-            // started 1500 ms ago gives "1500 ...". Once ended it returns the final Long
-            // difference.
+            // started 1500 ms ago gives "1500 ...". Once ended it returns the final difference,
+            // as text like the column's other values.
             if (getResponseTimestamp() == -1 || getTunnel().isRunning()) {
                 long timeElapsed = (System.currentTimeMillis() - getRequestTimestamp());
                 return Long.toString(timeElapsed) + " ...";
             }
-            return getResponseTimestamp() - getRequestTimestamp();
+            return String.valueOf(getResponseTimestamp() - getRequestTimestamp());
         }
         if (FIELD_TARGET_HOST.equals(fieldName))
             return getHost();
-        if (FIELD_TIMESTAMP.equals(fieldName))
+        if (FIELD_TIMESTAMP.equals(fieldName)) {
+            // Not started yet is marked as in the duration column.
+            if (getRequestTimestamp() == -1)
+                return "...";
             return DateTimeUtils.simpleFormat.format(new Date(getRequestTimestamp()));
+        }
         if (FIELD_TUNNEL_PORT.equals(fieldName))
             return getTunnelPort();
         if (FIELD_EXCEPTION.equals(fieldName)) {

@@ -172,6 +172,26 @@ public class TcpTunnelControllerTest {
 				return null;
 			});
 			waitFor("the Listen button back", () -> "Listen".equals(button(tab.panel, "Start Listening for incoming connections").getText()));
+
+			// the failure is reported after the user has stopped that server and started another one
+			final int next = freePort();
+			onEdt(() -> {
+				button(tab.panel, "Listen").doClick();
+				Thread.sleep(1000);
+				button(tab.panel, "Stop").doClick();
+				tab.listenPort.setText(String.valueOf(next));
+				button(tab.panel, "Listen").doClick();
+				return null;
+			});
+			final JOptionPane late = waitForDialogWith(JOptionPane.class);
+			onEdt(() -> {
+				late.setValue(JOptionPane.OK_OPTION);
+				return null;
+			});
+			onEdt(() -> null);
+			assertEquals("Stop", onEdt(() -> button(tab.panel, "Start Listening for incoming connections").getText()));
+			connect(SocketFactory.getDefault(), next).close();
+			tab.click("Stop");
 		}
 	}
 

@@ -75,8 +75,9 @@ public class TxTableDataModel extends AbstractTableModel {
 	 * @param item
 	 */
 	public synchronized void addItem(TxTableRow item) {
-		// Newest rows go first, at index 0.
+		// Newest rows go first, at index 0, and the view hears of it before any row is dropped.
 		items.add(0, item);
+		this.fireTableRowsInserted(0, 0);
 		
 		// too many rows -- remove the last
 		if (items.size() > maxSize) {
@@ -90,7 +91,6 @@ public class TxTableDataModel extends AbstractTableModel {
 		
 		selectedIndex = 0;
 		
-		this.fireTableRowsInserted(0, 0);
 		// Selecting row 0 fires the selection listener, which calls setSelectedItem and so
 		// notifies txSelected before txAdded.
 		tableController.getTable().getSelectionModel().setSelectionInterval(0, 0);
@@ -172,10 +172,11 @@ public class TxTableDataModel extends AbstractTableModel {
 		item.dispose();
 		fireTableRowsDeleted(index, index);
 		notifyTxRemoved(item);
-		// Removing a row above the selection does not shift selectedIndex, so it can then point
-		// one row too far.
+		// Removing a row above the selection shifts the selected row up by one.
 		if (index == selectedIndex) {
 			selectedIndex = -1;
+		} else if (index < selectedIndex) {
+			selectedIndex--;
 		}
 	}
 	
@@ -187,9 +188,8 @@ public class TxTableDataModel extends AbstractTableModel {
 		}
 		numItems = items.size();
 		items.clear();
-		// Fires with an inclusive last index equal to the old size, one past the last row; with no
-		// rows it reports 0 to 0.
-		fireTableRowsDeleted(0, numItems);
+		// The inclusive last index is the old last row; with no rows there is nothing to report.
+		if (numItems > 0) fireTableRowsDeleted(0, numItems - 1);
 		notifyTableCleared();
 	}
 	
