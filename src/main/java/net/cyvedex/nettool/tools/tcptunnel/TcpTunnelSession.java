@@ -38,15 +38,15 @@ public class TcpTunnelSession extends TunnelSession implements TxTableRow {
     
     /**
      * The listen and endpoint ports are returned as Integer values; the byte counts and duration
-     * may come back as Strings carrying a running marker.
+     * come back as Strings, which may carry a running marker.
      */
     private static final Class[] FIELD_CLASSES = new Class[] {
         String.class, // timestamp
         Integer.class, // listen port
         String.class, // hostname
         Integer.class, // port
-        Integer.class, // origin bytes length
-        Integer.class, // endpoint bytes length
+        String.class, // origin bytes length
+        String.class, // endpoint bytes length
         String.class, // response time
         Exception.class // an exception, if it happened
     };

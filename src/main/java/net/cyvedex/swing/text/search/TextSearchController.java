@@ -254,7 +254,9 @@ public class TextSearchController {
 		if (searchMarkerCursor != -1) {
 			deemphasizeSearchMarkerParagraph();
 		}
-		getSearchDocument().setCharacterAttributes(0, getSearchDocument().getLength(), emptyAttributes, true);
+		if (!this.searchMarkers.isEmpty()) {
+			getSearchDocument().setCharacterAttributes(0, getSearchDocument().getLength(), emptyAttributes, true);
+		}
 	}
 
 	private void updateDocumentWithSearchMarkers() {

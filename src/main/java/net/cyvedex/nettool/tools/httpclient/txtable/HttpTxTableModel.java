@@ -105,15 +105,16 @@ public class HttpTxTableModel {
 	 */
 	synchronized void addItem(HttpTxModel tx) {
 		items.add(0, tx);
+		selectedIndex = 0;
+		isAddingTxToTable = true;
+		tableModel.fireTableRowsInserted(0, 0);
+		// The oldest row is dropped only once the view knows of the new one.
 		if (items.size() > maxSize) {
 			int lastIndex = items.size()-1;
 			HttpTxModel old = items.remove(lastIndex);
 			tableModel.fireTableRowsDeleted(lastIndex, lastIndex);
 			old.dispose();
 		}
-		selectedIndex = 0;
-		isAddingTxToTable = true;
-		tableModel.fireTableRowsInserted(0, 0);
 		this.selectionModel.setSelectionInterval(0, 0);
 		// The table listens to the transaction until it ends, so later state changes repaint its
 		// row.
