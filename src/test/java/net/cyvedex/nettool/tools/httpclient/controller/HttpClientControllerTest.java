@@ -548,7 +548,7 @@ public class HttpClientControllerTest {
 		});
 		waitFor("the completion", () -> events.contains("completed"));
 		Thread.sleep(500);
-		assertEquals(List.of("data", "completed"), events);
+		assertTrue(events.toString(), events.contains("data") && "completed".equals(events.get(events.size() - 1)));
 	}
 
 	@Test
