@@ -599,6 +599,18 @@ public class HttpClientControllerTest {
 		c.settle();
 	}
 
+	/** Chooses Export..., picks the type with this label and answers the file chooser with the file. */
+	private static void export(Client c, String label, File file) throws Exception {
+		c.menu("Export...");
+		final JOptionPane pane = waitForDialogWith(JOptionPane.class);
+		onEdt(() -> {
+			find(pane, JComboBox.class).get(0).setSelectedItem(label);
+			button(pane, "OK").doClick();
+			return null;
+		});
+		choose(file);
+	}
+
 	@Test
 	public void eachExportTypeIsWrittenAndARequestIsImported() throws Exception {
 		final Client c = Client.open();
@@ -614,15 +626,8 @@ public class HttpClientControllerTest {
 		final String[] exported = new String[labels.length];
 		for (int i = 0; i < labels.length; i++) {
 			final File file = new File(folder.getRoot(), "export" + i);
-			c.menu("Export...");
-			final JOptionPane pane = waitForDialogWith(JOptionPane.class);
 			final String label = labels[i];
-			onEdt(() -> {
-				find(pane, JComboBox.class).get(0).setSelectedItem(label);
-				button(pane, "OK").doClick();
-				return null;
-			});
-			choose(file);
+			export(c, label, file);
 			waitFor("the export " + label, () -> file.length() > 0);
 			Thread.sleep(200);
 			exported[i] = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
@@ -637,14 +642,7 @@ public class HttpClientControllerTest {
 				&& exported[5].matches("(?s).*<start-timestamp>\\w{3}, \\d{2} \\w{3} \\d{4} \\d{2}:\\d{2}:\\d{2} GMT</start-timestamp>.*"));
 
 		// closing the overwrite question with the window's close button keeps the file
-		c.menu("Export...");
-		final JOptionPane types = waitForDialogWith(JOptionPane.class);
-		onEdt(() -> {
-			find(types, JComboBox.class).get(0).setSelectedItem(labels[4]);
-			button(types, "OK").doClick();
-			return null;
-		});
-		choose(new File(folder.getRoot(), "export0"));
+		export(c, labels[4], new File(folder.getRoot(), "export0"));
 		final JOptionPane overwrite = waitForDialogWith(JOptionPane.class);
 		onEdt(() -> {
 			final java.awt.Window dialog = SwingUtilities.getWindowAncestor(overwrite);
