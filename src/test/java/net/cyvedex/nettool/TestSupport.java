@@ -124,8 +124,22 @@ public final class TestSupport {
 
 	/** Polls the condition on the Swing thread until it holds. */
 	public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-		final long end = System.currentTimeMillis() + 20000;
+		waitFor(what, condition, () -> null);
+	}
+
+	/**
+	 * Polls the condition on the Swing thread until it holds, for as long as the progress it
+	 * reads keeps changing: it fails only when 20 seconds pass with no change.
+	 */
+	public static void waitFor(String what, Callable<Boolean> condition, Callable<Object> progress) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		Object last = onEdt(progress);
 		while (!onEdt(condition)) {
+			final Object now = onEdt(progress);
+			if (!java.util.Objects.equals(now, last)) {
+				last = now;
+				end = System.currentTimeMillis() + 20000;
+			}
 			if (System.currentTimeMillis() > end) fail("Timed out waiting for " + what);
 			Thread.sleep(50);
 		}

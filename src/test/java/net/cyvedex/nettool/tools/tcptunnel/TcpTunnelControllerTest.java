@@ -162,7 +162,14 @@ public class TcpTunnelControllerTest {
 		waitFor("the refused endpoint's exception", () -> String.valueOf(tab.table.getValueAt(0, COL_EXCEPTION)).contains("ConnectException"));
 
 		tab.click("Stop");
-		new ServerSocket(port).close();
+		// a closed listener lets its port go once its accepting thread has woken
+		waitFor("the port released", () -> {
+			try (ServerSocket free = new ServerSocket(port)) {
+				return true;
+			} catch (java.net.BindException stillBound) {
+				return false;
+			}
+		});
 
 		try (ServerSocket busy = new ServerSocket(port)) {
 			tab.listen(port, refusingPort, false);
@@ -250,7 +257,8 @@ public class TcpTunnelControllerTest {
 		final int maxRows = Globals.CONFIG.getTxTableMaxRows();
 		final int maxBytes = Globals.CONFIG.getTcpTunnelMaxBytes();
 		final String bigCount = String.valueOf(maxBytes + 100000);
-		try (ServerSocket endpoint = new ServerSocket(0)) {
+		// a backlog for every connection, so none waits on a slow sink to be let in
+		try (ServerSocket endpoint = new ServerSocket(0, maxRows + 1)) {
 			final Thread sink = new Thread(() -> {
 				try {
 					while (true) {
@@ -280,13 +288,14 @@ public class TcpTunnelControllerTest {
 			for (int i = 0; i < maxRows; i++) {
 				connect(SocketFactory.getDefault(), port).close();
 			}
+			// waits as long as rows keep coming in
 			waitFor("the oldest row dropped", () -> {
 				if (tab.table.getRowCount() != maxRows) return false;
 				for (int row = 0; row < maxRows; row++) {
 					if (bigCount.equals(tab.table.getValueAt(row, COL_ORIGIN_BYTES))) return false;
 				}
 				return true;
-			});
+			}, tab.table::getRowCount);
 			tab.click("Stop");
 		}
 	}
