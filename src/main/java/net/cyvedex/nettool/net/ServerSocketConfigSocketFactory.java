@@ -66,7 +66,7 @@ public class ServerSocketConfigSocketFactory extends ServerSocketFactory
 
     public static ServerSocketConfigSocketFactory loadFromProperties(String propertyPrefix, Properties props) throws Exception
     {
-        ServerSocketConfig sc = ServerSocketConfig.loadFromProperties(propertyPrefix, props);
+        ServerSocketConfig ssc = ServerSocketConfig.loadFromProperties(propertyPrefix, props);
         
         // As in the config loader, a null prefix becomes empty, so the key is the bare name.
         propertyPrefix = (propertyPrefix == null) ? "" : propertyPrefix;
@@ -81,7 +81,7 @@ public class ServerSocketConfigSocketFactory extends ServerSocketFactory
             // fails with ClassCastException.
             ServerSocketFactory   sf    = (ServerSocketFactory)clazz.newInstance();
 
-            return new ServerSocketConfigSocketFactory(sf, sc);
+            return new ServerSocketConfigSocketFactory(sf, ssc);
         }
 
         throw new IllegalArgumentException("Unable to load ServerSocketFactory class: " + factoryClassName);

@@ -316,7 +316,7 @@ public class SocketConfig
         // A null prefix becomes empty, so keys are the bare names such as "socket.tcpNoDelay".
         propertyPrefix = (propertyPrefix == null) ? "" : propertyPrefix;
         // Values start from the probed defaults, and only keys that are present override them.
-        final SocketConfig ssc = new SocketConfig();
+        final SocketConfig sc = new SocketConfig();
         String key = null;
 
         // Each property is in its own try block, so a null props or a bad value is logged for that
@@ -325,7 +325,7 @@ public class SocketConfig
         {
             key = propertyPrefix + PROPERTY_REUSE_ADDRESS;
             final Boolean b = getBooleanProperty(key, props);
-            if (b != null) ssc.setReuseAddress(b);
+            if (b != null) sc.setReuseAddress(b);
         }
         catch (Exception e)
         {
@@ -336,7 +336,7 @@ public class SocketConfig
         {
             key = propertyPrefix + PROPERTY_KEEP_ALIVE;
             final Boolean b = getBooleanProperty(key, props);
-            if (b != null) ssc.setKeepAlive(b);
+            if (b != null) sc.setKeepAlive(b);
         }
         catch (Exception e)
         {
@@ -347,7 +347,7 @@ public class SocketConfig
         {
             key = propertyPrefix + PROPERTY_OOB_INLINE;
             final Boolean b = getBooleanProperty(key, props);
-            if (b != null) ssc.setOOBInline(b);
+            if (b != null) sc.setOOBInline(b);
         }
         catch (Exception e)
         {
@@ -358,7 +358,7 @@ public class SocketConfig
         {
             key = propertyPrefix + PROPERTY_TCP_NO_DELAY;
             final Boolean b = getBooleanProperty(key, props);
-            if (b != null) ssc.setTcpNoDelay(b);
+            if (b != null) sc.setTcpNoDelay(b);
         }
         catch (Exception e)
         {
@@ -371,7 +371,7 @@ public class SocketConfig
         {
             key   = propertyPrefix + PROPERTY_RECEIVE_BUFFER_SIZE;
             value = getIntegerProperty(key, props);
-            if (value != null) ssc.setReceiveBufferSize(value);
+            if (value != null) sc.setReceiveBufferSize(value);
         }
         catch (Exception e)
         {
@@ -382,7 +382,7 @@ public class SocketConfig
         {
             key   = propertyPrefix + PROPERTY_SEND_BUFFER_SIZE;
             value = getIntegerProperty(key, props);
-            if (value != null) ssc.setSendBufferSize(value);
+            if (value != null) sc.setSendBufferSize(value);
         }
         catch (Exception e)
         {
@@ -394,7 +394,7 @@ public class SocketConfig
             key   = propertyPrefix + PROPERTY_SO_LINGER;
             value = getIntegerProperty(key, props);
             // Keeps the int as given; apply then reads 0 or any negative value as linger off.
-            if (value != null) ssc.setSoLinger(value);
+            if (value != null) sc.setSoLinger(value);
         }
         catch (Exception e)
         {
@@ -405,7 +405,7 @@ public class SocketConfig
         {
             key   = propertyPrefix + PROPERTY_SO_TIMEOUT;
             value = getIntegerProperty(key, props);
-            if (value != null) ssc.setSoTimeout(value);
+            if (value != null) sc.setSoTimeout(value);
         }
         catch (Exception e)
         {
@@ -416,14 +416,14 @@ public class SocketConfig
         {
             key   = propertyPrefix + PROPERTY_TRAFFIC_CLASS;
             value = getIntegerProperty(key, props);
-            if (value != null) ssc.setTrafficClass(value);
+            if (value != null) sc.setTrafficClass(value);
         }
         catch (Exception e)
         {
             Logger.global.warning("Unable to load property: " + key + "\n" + e);
         }
         
-        return ssc;
+        return sc;
     } // end loadFromProperties
 
 
