@@ -132,7 +132,6 @@ public class SSLManager {
 		}
 
 		// load the keystore or create it
-		keyStore = KeyStore.getInstance(keyStoreType);
 		File file = new File(keyStorePath);
 		if (!file.exists()) {
 			keyStore = initDefaultKeyStore(keyStoreType, keyStorePath, keyStorePassword.toCharArray());
@@ -141,9 +140,7 @@ public class SSLManager {
 			keyStore.load(new FileInputStream(keyStorePath), keyStorePassword.toCharArray());
 		}
 
-		SSLManager sslManager = new SSLManager(keyStore, keyStorePassword.toCharArray(), keyStorePath);
-
-		return sslManager;
+		return new SSLManager(keyStore, keyStorePassword.toCharArray(), keyStorePath);
 	}
 
 	private static KeyStore initDefaultKeyStore(String keyStoreType, String keyStorePath, char[] keyStorePassword) throws KeyStoreException, NoSuchAlgorithmException,
@@ -151,8 +148,7 @@ public class SSLManager {
 		KeyStore ks = KeyStore.getInstance(keyStoreType);
 		ks.load(null, null);
 		CertificateFactory cf = CertificateFactory.getInstance(DEFAULT_CERT_FACTORY_TYPE);
-		BufferedInputStream bis;
-		bis = new BufferedInputStream(SSLManager.class.getResourceAsStream(DEFAULT_NETTOOL_CERT_FILENAME));
+		BufferedInputStream bis = new BufferedInputStream(SSLManager.class.getResourceAsStream(DEFAULT_NETTOOL_CERT_FILENAME));
 		Certificate cert = null;
 		while (bis.available() > 0) {
 			cert = cf.generateCertificate(bis);
@@ -174,7 +170,6 @@ public class SSLManager {
 	}
 
 	public SSLServerSocketFactory getSSLServerSocketFactory() throws Exception {
-		SSLServerSocketFactory ssf;
 		SSLContext sslContext = SSLContext.getInstance(sslContextProtocol);
 		KeyManagerFactory factory = KeyManagerFactory.getInstance(keyManagerFactoryAlgorithm);
 		factory.init(keyStore, keyStorePassword.clone());
@@ -183,8 +178,7 @@ public class SSLManager {
 			new TrustingX509TrustManager()
 		};
 		sslContext.init(kms, tms, null);
-		ssf = sslContext.getServerSocketFactory();
-		return ssf;
+		return sslContext.getServerSocketFactory();
 	}
 
 	public List<String> getKeyStoreAliases() throws KeyStoreException {
@@ -195,8 +189,7 @@ public class SSLManager {
 		KeyManagerFactory factory = KeyManagerFactory.getInstance(keyManagerFactoryAlgorithm);
 		factory.init(keyStore, keyStorePassword);
 		KeyManager[] managers = factory.getKeyManagers();
-		X509KeyManager[] kms = Arrays.copyOf(managers, managers.length, X509KeyManager[].class);
-		return kms;
+		return Arrays.copyOf(managers, managers.length, X509KeyManager[].class);
 	}
 
 	public char[] getKeyStorePassword() {

@@ -129,8 +129,7 @@ public class TunnelServer {
 	
 	@Override
 	public String toString() {
-		final String s = "TunnelServer @ " + (listenAddress == null ? "*" : listenAddress) + ":" + listenPort + "  :  " + tunnelFactory;
-		return s;
+		return "TunnelServer @ " + (listenAddress == null ? "*" : listenAddress) + ":" + listenPort + "  :  " + tunnelFactory;
 	}
 	
 	/**
@@ -237,12 +236,12 @@ public class TunnelServer {
 	
 	public synchronized void shutdown() {
 		if (socketConnectAcceptor != null) {
-			final SocketConnectAcceptor temp = socketConnectAcceptor;
+			final SocketConnectAcceptor acceptor = socketConnectAcceptor;
 			// The field is cleared before the acceptor closes its socket, so the resulting accept
 			// failure is seen as a shutdown and not reported. shutdownNow drops connections still
 			// waiting for a tunnel, and their sockets are closed.
 			socketConnectAcceptor = null;
-			temp.shutdown();
+			acceptor.shutdown();
 			for (final Runnable pending : socketExecutor.shutdownNow()) {
 				try { ((SocketDispatcher) pending).socket.close(); }
 				catch (final IOException e) {}
