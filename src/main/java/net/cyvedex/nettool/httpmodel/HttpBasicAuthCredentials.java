@@ -59,7 +59,7 @@ public class HttpBasicAuthCredentials implements Serializable {
     
     public String toString() {
         // The result contains the password in plain text.
-        return username + " : " + password + "  ->  " + toBasicAuthHeaderValue().toString();
+        return username + " : " + password + "  ->  " + toBasicAuthHeaderValue();
     }
     
     public boolean equals(Object o) {

@@ -191,9 +191,6 @@ public class HttpTxModel {
      */
     public void dispose() {
 
-        if (connection != null) {
-        }
-
         // Shutting down lets any queued start or cancel task finish and stops new ones from being
         // accepted.
         shutdownExecutor();
@@ -226,8 +223,7 @@ public class HttpTxModel {
                 ? AutoCalculate.MANUAL
                 : AutoCalculate.NOT_SUPPORTED;
                 
-            HttpTxModelRequestHeader rh = new HttpTxModelRequestHeader(header,auto);
-            requestHeaders.add(rh);
+            requestHeaders.add(new HttpTxModelRequestHeader(header,auto));
         }
 
         tx.setCookieSession(cookieSession);
@@ -495,10 +491,10 @@ public class HttpTxModel {
                 HttpRequest httpRequest = request.toHttpRequest();
                 HttpTxConnectionListener listener = response.getTxConnectionListener();
 
-                 // connectionProvider is static and must be set before any transaction starts.
-                 connection = connectionProvider.getConnection(
+                // connectionProvider is static and must be set before any transaction starts.
+                connection = connectionProvider.getConnection(
                     httpRequest,listener,connectionSocketConfig);
- 
+
                 connection.startTransaction();
             }
         });
@@ -520,8 +516,6 @@ public class HttpTxModel {
                 // The state may have changed before this task ran. In that case there is nothing
                 // left to cancel.
                 if (txState != HttpTxState.IN_PROGRESS) {
-                    // The state may have changed before this task ran;
-                    // nothing left to cancel.
                     return;
                 }
 

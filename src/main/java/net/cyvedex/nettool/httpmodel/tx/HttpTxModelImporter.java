@@ -256,8 +256,7 @@ public class HttpTxModelImporter {
 				httpProxy = new HttpProxy(proxyHost, port);
 			}
 			
-			HttpRequest req = new DefaultHttpRequest(url, method, headers, doc, httpProxy);
-			return req;
+			return new DefaultHttpRequest(url, method, headers, doc, httpProxy);
 		} catch(Exception ex) {
 			throw new HttpTxModelImporterException(ex);
 		}

@@ -66,14 +66,13 @@ public class HttpTxRequestModel {
     }
 
     public HttpRequest toHttpRequest() {
-        HttpRequest request = new DefaultHttpRequest(
+        return new DefaultHttpRequest(
                 getUrl(),
                 getMethod(),
                 getRequestHttpHeaders(),
                 getRequestEntity(),
                 this.proxy
         );
-        return request;
     }
 
     public InputDataDocument getRequestEntity() {

@@ -31,8 +31,7 @@ public class ProtocolSocketFactoryImpl implements ProtocolSocketFactory
     {
         // Connects without a timeout. The overload that takes HttpConnectionParams is the one that
         // can apply one.
-        final Socket s = impl.createSocket(host, port, localAddress, localPort);
-        return s;
+        return impl.createSocket(host, port, localAddress, localPort);
     }
 
     public Socket createSocket(final String host,
@@ -44,16 +43,14 @@ public class ProtocolSocketFactoryImpl implements ProtocolSocketFactory
     {
         // The default factory applies the connect timeout from params and may throw
         // ConnectTimeoutException.
-        final Socket s = impl.createSocket(host, port, localAddress, localPort, params);
-        return s;
+        return impl.createSocket(host, port, localAddress, localPort, params);
     }
 
     public Socket createSocket(final String host,
                                final int port)
         throws IOException, UnknownHostException
     {
-        final Socket s = impl.createSocket(host, port);
-        return s;
+        return impl.createSocket(host, port);
     }
 
 }

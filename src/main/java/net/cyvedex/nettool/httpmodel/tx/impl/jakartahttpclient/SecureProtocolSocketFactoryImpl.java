@@ -34,8 +34,7 @@ public class SecureProtocolSocketFactoryImpl implements SecureProtocolSocketFact
                                                        throws IOException,
                                                            UnknownHostException
     {
-        final Socket s = impl.createSocket(socket, host, port, autoClose);
-        return s;
+        return impl.createSocket(socket, host, port, autoClose);
     }
 
     public Socket createSocket(final String host,
@@ -45,8 +44,7 @@ public class SecureProtocolSocketFactoryImpl implements SecureProtocolSocketFact
                                                    throws IOException,
                                                        UnknownHostException
     {
-        final Socket s = impl.createSocket(host, port, localAddress, localPort);
-        return s;
+        return impl.createSocket(host, port, localAddress, localPort);
     }
 
     public Socket createSocket(final String host,
@@ -60,8 +58,7 @@ public class SecureProtocolSocketFactoryImpl implements SecureProtocolSocketFact
     {
         // The connect timeout from params applies here, and a timed-out connect throws
         // ConnectTimeoutException.
-        final Socket s = impl.createSocket(host, port, localAddress, localPort, params);
-        return s;
+        return impl.createSocket(host, port, localAddress, localPort, params);
     }
 
     public Socket createSocket(final String host,
@@ -69,8 +66,7 @@ public class SecureProtocolSocketFactoryImpl implements SecureProtocolSocketFact
                                               throws IOException,
                                                   UnknownHostException
     {
-        final Socket s = impl.createSocket(host, port);
-        return s;
+        return impl.createSocket(host, port);
     }
 
     /**
