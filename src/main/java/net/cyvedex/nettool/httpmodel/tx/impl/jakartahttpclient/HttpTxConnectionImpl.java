@@ -26,6 +26,7 @@ import org.apache.commons.httpclient.HttpState;
 import org.apache.commons.httpclient.StatusLine;
 import org.apache.commons.httpclient.URI;
 import org.apache.commons.httpclient.URIException;
+import org.apache.commons.httpclient.cookie.CookiePolicy;
 import org.apache.commons.httpclient.methods.ByteArrayRequestEntity;
 import org.apache.commons.httpclient.methods.EntityEnclosingMethod;
 import org.apache.commons.httpclient.params.HttpClientParams;
@@ -132,7 +133,7 @@ public class HttpTxConnectionImpl implements HttpTxConnection
 
 				HttpState httpState = new HttpState();
 				
-				httpState.setCookiePolicy(0);
+				httpState.setCookiePolicy(CookiePolicy.COMPATIBILITY);
 				
 				try
 				{
