@@ -140,21 +140,18 @@ public class HttpTxModelExporter {
 			//not completed with result
 			return;
 		}
-		byte [] responseBodyBytes = null;
 		DataDocument dd = null;
 		// Only responseAsBytes writes the header document, and it comes before the body.
 		// responseBodyAsBytes writes just the body.
 		if(exportType == ExportType.responseAsBytes) {
 			dd = httpTxModel.getResponse().getResponseHeaderDoc();
-			responseBodyBytes = dd.getBytes();
-			outputStream.write(responseBodyBytes);
+			outputStream.write(dd.getBytes());
 		}
 		
 		// Both byte types write the body only when its length is positive. A zero-length entity
 		// adds nothing.
 		if(httpTxModel.getResponse().getResponseEntityLength() > 0) {
 			dd = httpTxModel.getResponse().getResponseEntity();
-			responseBodyBytes = dd.getBytes();
 			outputStream.write(dd.getBytes());
 		}
 	}
@@ -229,24 +226,24 @@ public class HttpTxModelExporter {
 		// The proxy element is written only when a proxy is set. The importer treats its absence
 		// as no proxy.
 		if(httpProxy != null) {
-			urlElement = new Element(XML_PROXY);
+			Element proxyElement = new Element(XML_PROXY);
 			
 			Element proxyHostElement = new Element(XML_PROXY_HOST);
 			proxyHostElement.setText(httpProxy.getProxyHost());
 			
-			urlElement.addContent(NEWLINE);
-			urlElement.addContent(proxyHostElement);
+			proxyElement.addContent(NEWLINE);
+			proxyElement.addContent(proxyHostElement);
 			
-			proxyHostElement = new Element(XML_PROXY_PORT);
-			proxyHostElement.setText(String.valueOf(httpProxy.getProxyPort()));
+			Element proxyPortElement = new Element(XML_PROXY_PORT);
+			proxyPortElement.setText(String.valueOf(httpProxy.getProxyPort()));
 			
-			urlElement.addContent(NEWLINE);
-			urlElement.addContent(proxyHostElement);
+			proxyElement.addContent(NEWLINE);
+			proxyElement.addContent(proxyPortElement);
 			
-			urlElement.addContent(NEWLINE);
+			proxyElement.addContent(NEWLINE);
 			
 			httpRequestElement.addContent(NEWLINE);
-			httpRequestElement.addContent(urlElement);
+			httpRequestElement.addContent(proxyElement);
 		}
 		
 		Element requestLineElement = new Element(XML_REQUEST_LINE);

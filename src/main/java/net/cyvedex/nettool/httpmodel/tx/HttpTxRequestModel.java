@@ -357,8 +357,8 @@ public class HttpTxRequestModel {
 
             if (headerRow.getHeader().getName().equalsIgnoreCase("Proxy-Authorization")) {
                 if (proxyAuthCredentials != null) {
-                    HttpHeader basicAuthHeader = proxyAuthCredentials.toProxyAuthorizationHeader();
-                    headerRow = headerRow.setHeader(basicAuthHeader);
+                    HttpHeader proxyAuthHeader = proxyAuthCredentials.toProxyAuthorizationHeader();
+                    headerRow = headerRow.setHeader(proxyAuthHeader);
                     doSetRequestHeader(index, headerRow);
                 }
             }
