@@ -5,7 +5,7 @@ import net.cyvedex.nettool.httpmodel.HttpHeader;
 import net.cyvedex.nettool.httpmodel.HttpResponseLine;
 
 /**
- * This interface will be called back by a TxConnection object in response to a
+ * This interface will be called back by an HttpTxConnection object in response to a
  * progress event. Users of this interface MUST NOT block or perform lengthy
  * processes within the calling thread, as data may still be in the process of
  * being transferred. To avoid memory overuse from having a full transaction

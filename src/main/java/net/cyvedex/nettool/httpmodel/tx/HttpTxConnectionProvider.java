@@ -12,18 +12,18 @@ import net.cyvedex.nettool.net.SocketConfig;
 public interface HttpTxConnectionProvider {
 
 	/**
-	 * Creates a TxConnection. Each TxConnection is responsible for sending one HTTP request to
+	 * Creates an HttpTxConnection. Each HttpTxConnection is responsible for sending one HTTP request to
 	 * a server, receiving one HTTP response and then waiting for the user to request
 	 * cancellation.
 	 * 
-	 * Callers <b>must</b> call TxConnection.startTransaction() to initiate the transaction or the
+	 * Callers <b>must</b> call HttpTxConnection.startTransaction() to initiate the transaction or the
 	 * transaction will be discarded.
 	 * 
 	 * @param request the HTTP request object describing the transaction
-	 * @param listener the TxConnectionListener object handling asynchronous callbacks
-	 * from the TxConnection
+	 * @param listener the HttpTxConnectionListener object handling asynchronous callbacks
+	 * from the HttpTxConnection
 	 * @param socketConfig the socket configuration describing the necessary parameters to make the connection
-	 * @return a new TxConnection initialized for the HTTP request and TxConnectionListener
+	 * @return a new HttpTxConnection initialized for the HTTP request and HttpTxConnectionListener
 	 */
 	public HttpTxConnection getConnection(HttpRequest request,
 			HttpTxConnectionListener listener, SocketConfig socketConfig);
