@@ -45,8 +45,8 @@ public class HttpTxConnectionImpl implements HttpTxConnection
 		java.util.logging.Logger.getLogger("org.apache.commons.httpclient").setLevel(Level.WARNING);
 
 		//register the custom https socket factory
-		Protocol easyhttps = new Protocol("https", new SecureProtocolSocketFactoryImpl(), 443);
-		Protocol.registerProtocol("https", easyhttps);
+		Protocol httpsProtocol = new Protocol("https", new SecureProtocolSocketFactoryImpl(), 443);
+		Protocol.registerProtocol("https", httpsProtocol);
 	}
 
 	private final HttpRequest request;
