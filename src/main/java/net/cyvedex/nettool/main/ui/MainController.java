@@ -193,9 +193,7 @@ public class MainController implements ToolModelListener {
 	 */
 	public int getTabIndex(ToolModel toolModel) {
 		JPanel panel = toolModel.getUIComponent();
-		int index = this.getView().getTabbedPane().indexOfComponent(panel);
-		return index;
-		
+		return this.getView().getTabbedPane().indexOfComponent(panel);
 	}
 
 	private void initMenus() {
@@ -405,9 +403,6 @@ public class MainController implements ToolModelListener {
 		// write itself moves to a background thread.
 		assert SwingUtilities.isEventDispatchThread();
 		
-		final String suggestedFileNameLocal = suggestedFileName;
-		final byte[] dataLocal = data;
-
 		// Ask for filename
 		final JFileChooser fc = new JFileChooser(Globals.CONFIG.getLastDirectoryLocation());
 		File targetFile = new File(Globals.CONFIG.getLastDirectoryLocation(), suggestedFileName);
@@ -430,7 +425,7 @@ public class MainController implements ToolModelListener {
 					// Launch later to allow last dialog to be torn down
 					SwingUtilities.invokeLater(new Runnable() {
 						public void run() {
-							MainController.saveFile(suggestedFileNameLocal, dataLocal);
+							MainController.saveFile(suggestedFileName, data);
 						}
 					});
 					return;
@@ -444,7 +439,7 @@ public class MainController implements ToolModelListener {
 					FileOutputStream outputStream = null;
 					try {
 						outputStream = new FileOutputStream(file);
-						outputStream.write(dataLocal);
+						outputStream.write(data);
 						outputStream.flush();
 
 						// Remember where we saved it

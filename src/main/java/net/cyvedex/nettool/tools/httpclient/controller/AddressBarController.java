@@ -414,8 +414,7 @@ class AddressBarController {
     }
 
     String getSelectedUrl() {
-        String current = (String) urlComboBox.getSelectedItem();
-        return current;
+        return (String) urlComboBox.getSelectedItem();
     }
 
     private void handleRequestMethodModified(HttpTxModel tx,

@@ -11,7 +11,7 @@ import net.cyvedex.nettool.httpmodel.tx.HttpTxModel;
  */
 public class CookieTableController {
 
-	public CookieTableController(HttpClientModel toolUiModel) {
+	public CookieTableController(HttpClientModel toolModel) {
 		
 	}
 	

@@ -47,7 +47,7 @@ import net.cyvedex.swing.Icons;
  * The controller for the HTTP Client tool.
  */
 public class HttpClientController implements ToolModel {
-	private static final String RESOURCE_MENU_FOLLOW_REDIRECTS_ALL_HEADERS_TEXT =
+	private static final String RESOURCE_MENU_FOLLOW_REDIRECTS_ALL_METHODS_TEXT =
 			"HttpClientController.menu.followRedirects.allMethods.text";
 
 	private static final String RESOURCE_CONTROLLER_MENU_TITLE = 
@@ -107,7 +107,7 @@ public class HttpClientController implements ToolModel {
 	// the overall model for the http client
 	private final HttpClientModel clientModel;
 
-	// listener to the registered HttpTransactionModel
+	// listener to the registered HttpTxModel
 	private final HttpTxModelListener txListener;
 	
 	// ui components
@@ -173,10 +173,10 @@ public class HttpClientController implements ToolModel {
 
 		// create a new action listener to update UI components based on the
 		// state of transactions.
-		this.txListener = new HttpTransactionModelListenerImpl();
+		this.txListener = new HttpTxModelListenerImpl();
 
 		// add ui listeners to the model
-		this.clientModel.addListener(new HttpToolUiModelListenerImpl());
+		this.clientModel.addListener(new HttpClientModelListenerImpl());
 
 		// initial transaction
 		executeNewHttpTransaction();
@@ -246,7 +246,7 @@ public class HttpClientController implements ToolModel {
 		followRedirectsGetAndHeadMenuItem.setSelected(true);
 		
 		final JRadioButtonMenuItem followRedirectsForAllMethodsMenuItem = new JRadioButtonMenuItem(
-				Resources.getString(RESOURCE_MENU_FOLLOW_REDIRECTS_ALL_HEADERS_TEXT));
+				Resources.getString(RESOURCE_MENU_FOLLOW_REDIRECTS_ALL_METHODS_TEXT));
 		
 		followRedirectsButtonGroup.add(followRedirectsNeverMenuItem);
 		followRedirectsButtonGroup.add(followRedirectsGetAndHeadMenuItem);
@@ -727,7 +727,7 @@ public class HttpClientController implements ToolModel {
 		}
 	}
 
-	private final class HttpToolUiModelListenerImpl extends
+	private final class HttpClientModelListenerImpl extends
 			HttpClientModelListenerAdapter {
 
 		/**
@@ -745,9 +745,9 @@ public class HttpClientController implements ToolModel {
 			SwingOutputDataDocument responseEntityDocument = (SwingOutputDataDocument) newlyFocusedTx
 					.getResponse().getResponseEntity();
 			HttpClientController.this.responsePanel.getEntityTextPane().setDocument(responseEntityDocument.getDocument());
-			SwingOutputDataDocument responeHeaderDocument = (SwingOutputDataDocument) newlyFocusedTx
+			SwingOutputDataDocument responseHeaderDocument = (SwingOutputDataDocument) newlyFocusedTx
 					.getResponse().getResponseHeaderDoc();
-			HttpClientController.this.responsePanel.getHeaderTextPane().setDocument(responeHeaderDocument.getDocument());
+			HttpClientController.this.responsePanel.getHeaderTextPane().setDocument(responseHeaderDocument.getDocument());
 
 			newlyFocusedTx
 					.addListener(HttpClientController.this.txListener);
@@ -775,7 +775,7 @@ public class HttpClientController implements ToolModel {
 		}
 	}
 
-	private class HttpTransactionModelListenerImpl extends
+	private class HttpTxModelListenerImpl extends
 			HttpTxModelListenerAdapter {
 
 		@Override

@@ -227,11 +227,11 @@ public class HttpHeaderTableController {
      * Constructs a controller instance that controls all of the HTTP header
      * table-related user interface elements.
      *
-     * @param toolUiModel Model of the entire HTTP client tool app.
+     * @param toolModel Model of the entire HTTP client tool app.
      */
-    public HttpHeaderTableController(HttpClientModel toolUiModel) {
-        tableModel = new HttpHeaderTableModel(toolUiModel);
-        toolModel = toolUiModel;
+    public HttpHeaderTableController(HttpClientModel toolModel) {
+        tableModel = new HttpHeaderTableModel(toolModel);
+        this.toolModel = toolModel;
 
         table = new JTable(tableModel.getTableModelImpl());
         // Single selection together with cell selection means at most one cell is selected. The

@@ -313,8 +313,7 @@ public class ProxyViewController {
 			proxyPort = Integer.valueOf(proxyPortTextField.getText());
 		}
 		
-		HttpProxy proxy = new HttpProxy(proxyHostTextField.getText(), proxyPort);
-		return proxy;
+		return new HttpProxy(proxyHostTextField.getText(), proxyPort);
 	}
 
 	

@@ -199,8 +199,7 @@ class RequestPanel {
 
 	String getTargetURL() {
 		// Returns the combo box's current selection, which may be null when nothing is selected.
-		String current = (String) addressBar.getUrlComboBox().getSelectedItem();
-		return current;
+		return (String) addressBar.getUrlComboBox().getSelectedItem();
 	}
 
 	/**

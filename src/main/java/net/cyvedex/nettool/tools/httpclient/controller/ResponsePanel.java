@@ -41,7 +41,7 @@ class ResponsePanel {
 
 	private final TextSearchController sc;
 
-	ResponsePanel(HttpClientModel toolUiModel) {
+	ResponsePanel(HttpClientModel toolModel) {
 		this.entityContainerPanel.setLayout(new BorderLayout());
 
 		this.entityTextPane = new TextEditorPane();

@@ -95,7 +95,7 @@ public class HttpTxTableModel {
 					}
 				});
 		
-		txListener = new HttpTransactionModelListenerImpl();
+		txListener = new HttpTxModelListenerImpl();
 	}
 	
 	/**
@@ -248,7 +248,7 @@ public class HttpTxTableModel {
 	 * Every event repaints the row. After completion, exception or cancellation the listener
 	 * detaches, as no further changes are expected.
 	 */
-	private class HttpTransactionModelListenerImpl extends HttpTxModelListenerAdapter {
+	private class HttpTxModelListenerImpl extends HttpTxModelListenerAdapter {
 		
 		@Override
 		public void transactionStarted(HttpTxModel tx, String transactionId) {
