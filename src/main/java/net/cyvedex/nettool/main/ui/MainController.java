@@ -230,7 +230,7 @@ public class MainController implements ToolModelListener {
 		};
 		newHttpProxyAction.putValue(Action.NAME, "New HTTP Proxy");
 		newHttpProxyAction.putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_P, Event.CTRL_MASK));
-		this.view.getMenus().getAddHttpProxyMenuItem().setAction(newHttpProxyAction);
+		this.view.getMenus().getNewHttpProxyMenuItem().setAction(newHttpProxyAction);
 
 		// Close tab
 		Action closeCurrentTabAction = new AbstractAction() {

@@ -23,7 +23,7 @@ public class Menus {
 
 	private JMenuItem newHttpClientMenuItem;
 
-	private JMenuItem addHttpProxyMenuItem;
+	private JMenuItem newHttpProxyMenuItem;
 
 	private JMenuItem newTcpTunnelMenuItem;
 
@@ -48,7 +48,7 @@ public class Menus {
 		this.menuBar.add(editMenu);
 
 		this.newHttpClientMenuItem = new JMenuItem("New HTTP Client", KeyEvent.VK_H);
-		this.addHttpProxyMenuItem = new JMenuItem("New HTTP Proxy", KeyEvent.VK_P);
+		this.newHttpProxyMenuItem = new JMenuItem("New HTTP Proxy", KeyEvent.VK_P);
 		this.newTcpTunnelMenuItem = new JMenuItem("New Tunnel", KeyEvent.VK_T);
 		this.closeCurrentTabMenuItem = new JMenuItem("Close Tab", KeyEvent.VK_W);
 		this.exitProgramMenuItem = new JMenuItem("Exit", KeyEvent.VK_Q);
@@ -61,7 +61,7 @@ public class Menus {
 		// File
 		this.fileMenu.add(this.newTcpTunnelMenuItem);
 		this.fileMenu.add(this.newHttpClientMenuItem);
-		this.fileMenu.add(this.addHttpProxyMenuItem);
+		this.fileMenu.add(this.newHttpProxyMenuItem);
 		this.fileMenu.addSeparator();
 		this.fileMenu.add(this.closeCurrentTabMenuItem);
 		this.fileMenu.addSeparator();
@@ -140,8 +140,8 @@ public class Menus {
 	}
 
 
-	public JMenuItem getAddHttpProxyMenuItem() {
-		return this.addHttpProxyMenuItem;
+	public JMenuItem getNewHttpProxyMenuItem() {
+		return this.newHttpProxyMenuItem;
 	}
 
 	public JMenuItem getNewHttpClientMenuItem() {

@@ -341,7 +341,7 @@ public class TcpTunnelControllerTest {
 		});
 		server.start();
 		try {
-			final Tab tab = Tab.open(startMain().getView().getMenus().getAddHttpProxyMenuItem());
+			final Tab tab = Tab.open(startMain().getView().getMenus().getNewHttpProxyMenuItem());
 			final int port = freePort();
 			tab.listen(port, 1, false);
 
