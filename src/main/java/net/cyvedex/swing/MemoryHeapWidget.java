@@ -76,11 +76,10 @@ public class MemoryHeapWidget {
             long freeMemoryBytes = Runtime.getRuntime().freeMemory();
             long consumedMemoryBytes = totalMemoryBytes - freeMemoryBytes;
 
-            // Despite its name this is the used fraction: 300 MB used of 400 MB total gives 0.75,
-            // formatted as "75%".
-            float availableMemoryPercent = (float) (totalMemoryBytes - freeMemoryBytes) / (float) totalMemoryBytes;
+            // The used fraction: 300 MB used of 400 MB total gives 0.75, formatted as "75%".
+            float usedMemoryPercent = (float) consumedMemoryBytes / (float) totalMemoryBytes;
 
-            String percent = NumberFormat.getPercentInstance().format(availableMemoryPercent);
+            String percent = NumberFormat.getPercentInstance().format(usedMemoryPercent);
 
             long totalMemoryMB = totalMemoryBytes / MEGABYTE;
 
