@@ -20,10 +20,9 @@ public class ExportTxAction extends AbstractAction {
 	private static final String ENUM_PREFIX = "ExportTxAction.enum.";
 	
 	/**
-	 * Holds the localized labels, indexed the same as ExportType.values(); the loop assumes there
-	 * are at least six export types.
+	 * Holds the localized labels, indexed the same as ExportType.values().
 	 */
-	static String[] EXPORT_CHOICES = new String[6];
+	static String[] EXPORT_CHOICES = new String[HttpTxModelExporter.ExportType.values().length];
 
 	static {
 		for(int x = 0; x < EXPORT_CHOICES.length; x++) {
