@@ -116,7 +116,7 @@ public class ProxyViewController {
 		proxyPortTextFieldConstraints.ipadx = 4;
 		proxyPortTextFieldConstraints.ipady = 4;
 		proxyPortTextFieldConstraints.gridx = 5;
-		proxyHostTextFieldConstraints.insets = new Insets(0, 0, 0, 0);
+		proxyPortTextFieldConstraints.insets = new Insets(0, 0, 0, 0);
 		
 		GridBagConstraints verticalStrutConstraints = new GridBagConstraints();
 		verticalStrutConstraints.gridx = 0;
