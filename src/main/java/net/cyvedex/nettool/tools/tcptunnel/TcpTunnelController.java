@@ -212,7 +212,6 @@ public class TcpTunnelController implements ToolModel {
         TunnelServer tunnelServer = this.tunnelServer;
         this.tunnelServer = null;
         tunnelServer.shutdown();
-        this.tunnelServer = null;
         updateToolName();
         setUiModeEdit();
     }
@@ -242,9 +241,7 @@ public class TcpTunnelController implements ToolModel {
     private SocketFactory getTunnelSocketFactory() {
         SocketConfig sc = Globals.CONFIG.getTcpTunnelSocketConfig();
         if (view.getActionPanel().isTunnelSslEnabled()) {
-            SocketFactory sf = Globals.CONFIG.getSslManager().getSSLSocketFactory();
-            sf = new SocketConfigSocketFactory(sf, sc);
-            return sf;
+            return new SocketConfigSocketFactory(Globals.CONFIG.getSslManager().getSSLSocketFactory(), sc);
         }
         else
             return new SocketConfigSocketFactory(SocketFactory.getDefault(), sc);
@@ -256,9 +253,7 @@ public class TcpTunnelController implements ToolModel {
             return new ServerSocketConfigSocketFactory(ServerSocketFactory.getDefault(), ssc);
         else  
         try {
-            ServerSocketFactory ssf = Globals.CONFIG.getSslManager().getSSLServerSocketFactory();
-            ssf = new ServerSocketConfigSocketFactory(ssf, ssc);
-            return ssf;
+            return new ServerSocketConfigSocketFactory(Globals.CONFIG.getSslManager().getSSLServerSocketFactory(), ssc);
         } catch(Exception e) {
             e.printStackTrace();
             return null;
@@ -301,7 +296,7 @@ public class TcpTunnelController implements ToolModel {
         view.getActionPanel().getLocalInetAddressCombo().setEnabled(false);
         view.getActionPanel().getHostnameCombo().setEnabled(false);
         view.getActionPanel().getListenButton().setIcon(Icons.getIcon("/org.eclipse.debug.ui/icons/full/elcl16/terminate_co.gif"));
-        view.getActionPanel().getListenButton().setText("Stop");
+        view.getActionPanel().getListenButton().setText(TcpTunnelView.STOP_LISTENING);
         view.getActionPanel().getListenOnLocalIpLabel().setEnabled(false);
         view.getActionPanel().getListenOnPortLabel().setEnabled(false);
         view.getActionPanel().getTunnelToHostLabel().setEnabled(false);
@@ -320,7 +315,7 @@ public class TcpTunnelController implements ToolModel {
         view.getActionPanel().getTunnelToHostLabel().setEnabled(true);
         view.getActionPanel().getTunnelToPortLabel().setEnabled(true);
         view.getActionPanel().getListenButton().setIcon(Icons.getIcon("/org.eclipse.ant.ui/icons/full/elcl16/run_tool.gif"));
-        view.getActionPanel().getListenButton().setText("Listen");
+        view.getActionPanel().getListenButton().setText(TcpTunnelView.START_LISTENING);
     }
     
     class TunnelServerListenerImpl implements TunnelServerListener {
