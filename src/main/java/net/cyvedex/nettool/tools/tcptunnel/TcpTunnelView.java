@@ -77,8 +77,7 @@ public class TcpTunnelView {
 	 */
 	int getListenPortValue() {
 		try {
-			int listenPort = Integer.valueOf(getActionPanel().getListenOnPortField().getText());
-			return listenPort;
+			return Integer.parseInt(getActionPanel().getListenOnPortField().getText());
 		} catch (NumberFormatException e) {
 			return -1;
 		}

@@ -35,7 +35,7 @@ public class TcpTunnelViewActionPanel {
 	private JTextField listenOnPortField;
 	private JComboBox hostnameCombo;
 	private JTextField tunnelToPortField;
-	private JButton connectButton;
+	private JButton listenButton;
 	private JPanel controlPanel;
 	private JLabel listenOnPortLabel;
 	private JLabel tunnelToHostLabel;
@@ -94,13 +94,13 @@ public class TcpTunnelViewActionPanel {
 		final JPanel rightEastPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT,0,0));
 		
 		rightEastPanel.add(Box.createHorizontalStrut(12));
-		rightEastPanel.add(connectButton);
+		rightEastPanel.add(listenButton);
 		rightEastPanel.add(Box.createHorizontalStrut(5));
 		rightEastPanel.add(restartTunnelButton);
 		rightEastPanel.add(Box.createHorizontalStrut(5));
 		rightEastPanel.add(switchOrientationButton);
 
-		// Adds a 10 pixel trailing gap after the SSL checkbox, separating it from the connect
+		// Adds a 10 pixel trailing gap after the SSL checkbox, separating it from the listen
 		// button panel.
 		rightWestPanel.add(Box.createHorizontalStrut(10));
 		
@@ -150,8 +150,7 @@ public class TcpTunnelViewActionPanel {
 		// parses them and needs no DNS lookup.
 		String localIp = (String)localInetAddressCombo.getSelectedItem();
 		try {
-			InetAddress ip = InetAddress.getByName(localIp);
-			return ip;
+			return InetAddress.getByName(localIp);
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
 		}
@@ -229,13 +228,13 @@ public class TcpTunnelViewActionPanel {
 		MiscSwingUtils.setComponentHeight(tunnelToPortField, height);	
 		tunnelToPortField.setMargin(new Insets(2,4,2,4));
 		
-		connectButton = ButtonFactory.getIconTextBorderButton("/org.eclipse.ant.ui/icons/full/elcl16/run_tool.gif", 
+		listenButton = ButtonFactory.getIconTextBorderButton("/org.eclipse.ant.ui/icons/full/elcl16/run_tool.gif", 
 				TcpTunnelView.START_LISTENING, "Start Listening for incoming connections");
-		connectButton.setMargin(new Insets(0,4,0,4));
+		listenButton.setMargin(new Insets(0,4,0,4));
 		
 		// Fixes the button width at its preferred width plus 8 pixels so the label fits inside the
 		// margins.
-		MiscSwingUtils.setComponentDimensions(connectButton, connectButton.getPreferredSize().width + 8, height);
+		MiscSwingUtils.setComponentDimensions(listenButton, listenButton.getPreferredSize().width + 8, height);
 	
 		restartTunnelButton = ButtonFactory.getIconButton("/org.eclipse.pde.ui/icons/elcl16/refresh.gif", 
 				"Reset Tool & Clear Tx Table");
@@ -284,7 +283,7 @@ public class TcpTunnelViewActionPanel {
 	 * @return the listenButton
 	 */
 	JButton getListenButton() {
-		return connectButton;
+		return listenButton;
 	}
 
 	/**
