@@ -28,7 +28,7 @@ public class RelayView {
 	/**
 	 * Creates a new RelayView.
 	 */
-	RelayView(JTextPane textPane, TextSearchController sc) {
+	RelayView(JTextPane textPane, TextSearchController textSearchController) {
 
 		this.textPane = textPane;
 
@@ -53,7 +53,7 @@ public class RelayView {
 				"Save Data...");
 		
 		// Explicitly size the results label.
-		MiscSwingUtils.setComponentDimensions(sc.getFindResultsLabel(), 100, 24);
+		MiscSwingUtils.setComponentDimensions(textSearchController.getFindResultsLabel(), 100, 24);
 		
 		// Place the save button and the find label on the left hand side,
 		// then the find text field in the center, and the 2 buttons and
@@ -63,25 +63,25 @@ public class RelayView {
 	    // the label for the centred text field.
 	    leftPanel.add(saveDataButton);
 	    leftPanel.add(Box.createHorizontalStrut(10));
-		leftPanel.add(sc.getFindLabel());
+		leftPanel.add(textSearchController.getFindLabel());
 		leftPanel.add(Box.createHorizontalStrut(5));
 		
 		// Holds the find next/previous buttons and the result label, spaced by struts because the
 		// FlowLayout gap is zero.
 		JPanel buttonPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT, 0, 0));
 		buttonPanel.add(Box.createHorizontalStrut(4));
-		buttonPanel.add(sc.getFindNextButton());
+		buttonPanel.add(textSearchController.getFindNextButton());
 		buttonPanel.add(Box.createHorizontalStrut(4));
-		buttonPanel.add(sc.getFindPreviousButton());
+		buttonPanel.add(textSearchController.getFindPreviousButton());
 		buttonPanel.add(Box.createHorizontalStrut(10));
-		buttonPanel.add(sc.getFindResultsLabel());
+		buttonPanel.add(textSearchController.getFindResultsLabel());
 		buttonPanel.add(Box.createHorizontalStrut(10));
 		
 		JPanel widgetPanel = new JPanel(new BorderLayout());
 		widgetPanel.setBorder(new EmptyBorder(4, 4, 4, 4));
 		widgetPanel.add(buttonPanel, BorderLayout.EAST);
 		// CENTER lets the find field take whatever width the EAST and WEST panels leave over.
-		widgetPanel.add(sc.getFindTextField(), BorderLayout.CENTER);
+		widgetPanel.add(textSearchController.getFindTextField(), BorderLayout.CENTER);
 		widgetPanel.add(leftPanel, BorderLayout.WEST);
 		
 		// Put the panels in their final location.

@@ -64,7 +64,7 @@ public class TcpTunnelSession extends TunnelSession implements TxTableRow {
     }
     
     public TcpTunnelSession(Tunnel tunnel) {
-        // The byte capture per direction is capped at the configured tunnel maximum.
+        // What each direction's document shows is capped at the configured tunnel maximum.
         super(tunnel, Globals.CONFIG.getTcpTunnelMaxBytes());
     }
 

@@ -30,8 +30,8 @@ public class TxTableDataModel extends AbstractTableModel {
 	 * @param fieldClasses one class per field
 	 * @param fieldNames one name per field
 	 */
-	/*package*/ TxTableDataModel(Class[] fieldClasses, String[] fieldNames, TunnelTxTableController table) {
-		this.tableController = table;
+	/*package*/ TxTableDataModel(Class[] fieldClasses, String[] fieldNames, TunnelTxTableController tableController) {
+		this.tableController = tableController;
 		this.fieldNames = fieldNames;
 		this.fieldClasses = fieldClasses;
 		items = new ArrayList<TxTableRow>();
@@ -181,12 +181,11 @@ public class TxTableDataModel extends AbstractTableModel {
 	}
 	
 	public synchronized void clear() {
-		int numItems = 0;
 		selectedIndex = -1;
 		for (TxTableRow item : items) {
 			item.dispose();
 		}
-		numItems = items.size();
+		int numItems = items.size();
 		items.clear();
 		// The inclusive last index is the old last row; with no rows there is nothing to report.
 		if (numItems > 0) fireTableRowsDeleted(0, numItems - 1);
