@@ -419,6 +419,11 @@ class AddressBarController {
 
     private void handleRequestMethodModified(HttpTxModel tx,
             HttpMethod selectedMethod) {
+        // An echo that a later edit has overtaken changes nothing; writing its older method back
+        // would start another echo, and the two would undo each other without end.
+        if (!selectedMethod.equals(tx.getRequest().getMethod())) {
+            return;
+        }
         HttpMethod previousMethod = (HttpMethod) methodComboBox
                 .getSelectedItem();
         if (!selectedMethod.equals(previousMethod)) {
@@ -430,6 +435,11 @@ class AddressBarController {
     }
 
     private void handleRequestUrlModified(HttpTxModel tx, URL updatedUrl) {
+        // As for the method, an echo that a later edit has overtaken changes nothing.
+        if (!updatedUrl.toExternalForm().equals(
+                tx.getRequest().getUrl().toExternalForm())) {
+            return;
+        }
         String currentUrl = getActualUrlWidgetDocumentText();
         // Skips the update when the text already matches, so an edit that the model echoes back
         // does not reset the editor.

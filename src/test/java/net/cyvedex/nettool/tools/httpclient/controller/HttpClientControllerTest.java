@@ -15,6 +15,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
 import java.awt.Point;
+import java.awt.Toolkit;
 import java.awt.event.WindowEvent;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
@@ -327,6 +328,24 @@ public class HttpClientControllerTest {
 		assertEquals(base + "/echo/kept", Globals.CONFIG.getHttpClientAddressHistoryUrls().get(0));
 		assertEquals("PUT", Globals.CONFIG.getDefaultHttpMethod());
 		assertEquals(HttpMethodSupport.PUT, Client.open().method.getSelectedItem());
+	}
+
+	@Test
+	public void twoEditsBeforeTheirEchoesKeepTheLastUrlAndMethod() throws Exception {
+		final Client c = Client.open();
+		onEdt(() -> {
+			final JTextField field = (JTextField) c.url.getEditor().getEditorComponent();
+			field.setText(base + "/echo/1");
+			field.setText(base + "/echo/12");
+			c.method.setSelectedItem(HttpMethodSupport.PUT);
+			c.method.setSelectedItem(HttpMethodSupport.POST);
+			return null;
+		});
+		waitFor("the echoes to stop", () -> Toolkit.getDefaultToolkit().getSystemEventQueue().peekEvent() == null);
+		assertEquals(base + "/echo/12", onEdt(((JTextField) c.url.getEditor().getEditorComponent())::getText));
+		assertEquals(HttpMethodSupport.POST, onEdt(c.method::getSelectedItem));
+		c.send();
+		assertTrue(text(c.responseBody).startsWith("POST /echo/12\n"));
 	}
 
 	@Test
